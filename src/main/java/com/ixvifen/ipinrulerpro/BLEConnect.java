@@ -67,6 +67,7 @@ public class BLEConnect extends Activity implements View.OnClickListener, BLECon
     void initView()
     {
         globalVariable = (GlobalVariable)getApplicationContext();
+        globalVariable.InitialView(this, this);
 
         BLE1 = (ImageView)findViewById(R.id.BLE1);
         BLE2 = (ImageView)findViewById(R.id.BLE2);

@@ -696,7 +696,7 @@ public class BLEControl {
      * @param enable :開關變數
      */
     public void scanLeDevice(final boolean enable) {// 避免重複搜尋
-        // A call with the current flag does nothing. isScanDevice is updated even when Bluetooth
+        // A call with the current flag does nothing. isScanDevice is left as it was when Bluetooth
         // is off and only the enable request was made.
         if (isScanDevice == enable) {
             return;
@@ -742,8 +742,8 @@ public class BLEControl {
                     e.printStackTrace();
                 }
             }
+            isScanDevice = enable;
         }
-        isScanDevice = enable;
     }
 
     //讀取並回傳資料

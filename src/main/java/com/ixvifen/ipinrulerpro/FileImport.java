@@ -288,7 +288,7 @@ public class FileImport extends Activity {
         try {
             globalVariable.ShowLog("file:"+file);
             ZipFile zipFile = new ZipFile(file);
-            zipFile.setPassword("<ZIP_PASSWORD>");
+            zipFile.setPassword("iPinRuler168");
             File extractDir = new File(globalVariable.TempDir);
             // Every entry is checked before anything is extracted, so one bad entry rejects the
             // whole archive with nothing written.
