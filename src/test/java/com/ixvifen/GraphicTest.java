@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 
 import java.util.Random;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Under Robolectric like the screens, so that libGraphic loads into the one sandbox class loader.
+@RunWith(RobolectricTestRunner.class)
 public class GraphicTest {
 
     private final Graphic graphic = new Graphic();
