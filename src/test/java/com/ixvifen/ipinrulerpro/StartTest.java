@@ -1,0 +1,79 @@
+package com.ixvifen.ipinrulerpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+/** The app's start: Robolectric launches Main, the launcher, as Android would. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void phone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    private void addSensors(int... types) {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : types) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        }
+    }
+
+    private Main start() {
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return main.get();
+    }
+
+    @Test
+    public void withEverySensorMainGoesOnToBLEConnectAfterThreeSeconds() {
+        addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE,
+                Sensor.TYPE_MAGNETIC_FIELD);
+        Main main = start();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(BLEConnect.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertEquals("32.67017944036947", ((GlobalVariable) app).GetData("th1xc"));
+
+        BLEConnect connect = Robolectric.buildActivity(BLEConnect.class, next).setup().get();
+        assertTrue(connect.findViewById(R.id.StartView).isShown());
+    }
+
+    @Test
+    public void withASensorMissingTheWarningsYesGoesOnToBLEConnect() {
+        addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_MAGNETIC_FIELD);
+        Main main = start();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.Sensor_Warning), shadowOf(warning).getMessage().toString());
+        warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BLEConnect.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
