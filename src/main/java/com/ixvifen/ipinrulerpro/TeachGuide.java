@@ -569,9 +569,11 @@ public class TeachGuide extends Activity implements View.OnTouchListener, View.O
 
                 BtnPhoto.setVisibility(View.GONE);
                 PreviewPhoto.setImageBitmap(null);
-                // The camera is opened here and also when the texture becomes available, whichever
-                // comes first.
-                openCamera();
+                // The camera is opened when the texture becomes available. Once setupCamera has
+                // chosen a camera (a retake), it is opened again here.
+                if (mCameraId != null) {
+                    openCamera();
+                }
                 break;
             case 404:
                 BackGround.setBackgroundResource(R.drawable.m4_4);
@@ -2335,7 +2337,7 @@ public class TeachGuide extends Activity implements View.OnTouchListener, View.O
             this.sendBroadcast(intent);
 
             // This row is what BtnDrawImage later finds as the newest photo.
-            globalVariable.InsertDataList("5", 1, Filename, "", globalVariable.GetTime("yyyy/MM/dd HH:mm:ss"), "", 0);
+            globalVariable.InsertDataList("5", 1, Filename, globalVariable.GetTime("yyyy/MM/dd HH:mm:ss"), "", "", 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
