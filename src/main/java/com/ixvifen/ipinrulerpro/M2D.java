@@ -1638,17 +1638,8 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
 	//****** Function *****
 
 	private void InsertPhoto(String Type,int Number,String Photo,String Text,String Calculate,double Distance) {
-		// Keeps at most two decimals: 3.14159 becomes "3.14" and 2.0 becomes "2".
-		DecimalFormat df = new DecimalFormat("#.##");
-		String CTime = globalVariable.GetTime("yyyy/MM/dd HH:mm:ss");
-		globalVariable.execSQL("insert into datalist(project,type,number,photo,time,text,calculate,distance) values('" + globalVariable.Project.replace("'", "''") + "','" +
-				Type.replace("'", "''") + "','" +
-				Number + "','" +
-				Photo.replace("'", "''") + "','" +
-				CTime + "','" +
-				Text.replace("'", "''") + "','" +
-				Calculate.replace("'", "''") + "','" +
-				df.format(Distance) + "')");
+		// Through InsertDataList, so the day's header row is added as for every other row.
+		globalVariable.InsertDataList(Type, Number, Photo, "", Text, Calculate, Distance);
 		m2DList.notifyDataSetChanged();
 	}
 
@@ -4490,6 +4481,47 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
+            case 9002:
+                if (data != null) {
+                    Uri uri = data.getData();
+                    Uri original = data.getData();
+                    // Any earlier copy is removed first, so a failed copy cannot leave an older
+                    // picture behind.
+                    File temp = new File(globalVariable.TempDir + "/temp_photo.jpg");
+                    if (temp.exists())
+                        temp.delete();
+                    try {
+                        //content 來源先複製到暫存檔
+                        if (data.getScheme().equals("content")) {
+                            InputStream is = getContentResolver().openInputStream(original);
+                            OutputStream os = new FileOutputStream(temp);
+                            byte[] buff = new byte[1024];
+                            int len;
+                            // read returns -1 only at end of stream.
+                            while ((len = is.read(buff)) > -1) {
+                                os.write(buff, 0, len);
+                            }
+                            is.close();
+                            os.close();
+                            uri = Uri.fromFile(temp);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    ContentResolver cr = this.getContentResolver();
+                    try {
+                        Bitmap bit = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                        int angle = GetBitmapAngle(UritoPath(uri));
+                        // Rotates only for a positive angle; 0 leaves the bitmap as decoded.
+                        if (angle > 0) {
+                            bit = rotateBitmapByDegree(bit, angle);
+                        }
+                        SavePicture(bit);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                // The saved picture is now the newest photo row: it opens as a camera shot does.
             case 9001:
                 m2DList.notifyDataSetChanged();
                 if (resultCode == RESULT_OK) {
@@ -4562,47 +4594,6 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                     }
                     // Closed whether or not a row was found.
                     globalVariable.cursor.close();
-                }
-                break;
-            case 9002:
-                if (data != null) {
-                    Uri uri = data.getData();
-                    Uri original = data.getData();
-                    // Any earlier copy is removed first, so a failed copy cannot leave an older
-                    // picture behind.
-                    File temp = new File(globalVariable.TempDir + "/temp_photo.jpg");
-                    if (temp.exists())
-                        temp.delete();
-                    try {
-                        //content 來源先複製到暫存檔
-                        if (data.getScheme().equals("content")) {
-                            InputStream is = getContentResolver().openInputStream(original);
-                            OutputStream os = new FileOutputStream(temp);
-                            byte[] buff = new byte[1024];
-                            int len;
-                            // read returns -1 only at end of stream.
-                            while ((len = is.read(buff)) > -1) {
-                                os.write(buff, 0, len);
-                            }
-                            is.close();
-                            os.close();
-                            uri = Uri.fromFile(temp);
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    ContentResolver cr = this.getContentResolver();
-                    try {
-                        Bitmap bit = BitmapFactory.decodeStream(cr.openInputStream(uri));
-                        int angle = GetBitmapAngle(UritoPath(uri));
-                        // Rotates only for a positive angle; 0 leaves the bitmap as decoded.
-                        if (angle > 0) {
-                            bit = rotateBitmapByDegree(bit, angle);
-                        }
-                        SavePicture(bit);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                 }
                 break;
             default:

@@ -272,12 +272,12 @@ public class M2DList extends BaseAdapter {
                     }
                 }
             }
-            // "cft" ignores Multiply and divides by a fixed constant for each power. 30.48 is
-            // centimetres per foot.
+            // "cft" ignores Multiply and divides by a fixed constant for each power: centimetres
+            // per 尺 (10/33 m), per 坪 and per 台升.
             if(Unit.equals("cft")){
                 switch (power){
                     case 1:
-                        return_double = (data) / (30.48);
+                        return_double = (data) / (30.303);
                         break;
                     case 2:
                         return_double = (data) / (33057.85);
