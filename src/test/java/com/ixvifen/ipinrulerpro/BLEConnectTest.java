@@ -5,16 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 /** Connecting the laser meter on BLEConnect, and BLEControl reading the meter's two reply formats. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,19 +26,7 @@ public class BLEConnectTest {
 
     /** The app's start on a phone with every permission and sensor: Main goes on to BLEConnect. */
     static ActivityController<BLEConnect> startApp() {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE,
-                Sensor.TYPE_MAGNETIC_FIELD}) {
-            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
-        }
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Main main = StartTest.startMain(StartTest.SENSORS);
         return Robolectric.buildActivity(BLEConnect.class, shadowOf(main).getNextStartedActivity()).setup()
                 .windowFocusChanged(true);
     }

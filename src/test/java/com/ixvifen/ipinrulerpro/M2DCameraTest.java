@@ -38,7 +38,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -134,9 +133,6 @@ public class M2DCameraTest {
     @Test
     public void compassShowsTheHeadingAndReturns() {
         SensorManager sensors = app.getSystemService(SensorManager.class);
-        for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD}) {
-            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
-        }
         tap(m2d, R.id.BtnDirection);
         ShadowActivity.IntentForResult request = shadowOf(m2d).getNextStartedActivityForResult();
         assertEquals(9003, request.requestCode);

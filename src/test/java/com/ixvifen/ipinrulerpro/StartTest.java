@@ -13,8 +13,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import java.lang.reflect.Field;
 import java.time.Duration;
-import org.junit.Before;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,25 +29,30 @@ import org.robolectric.shadows.ShadowSensor;
 /** The app's start: Robolectric launches Main, the launcher, as Android would. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    static final int[] SENSORS = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE,
+            Sensor.TYPE_MAGNETIC_FIELD};
     private final Context app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void phone() {
+    /** A phone that grants the app's permissions, with location on and the given sensors: Main runs for 3 s. */
+    static Main startMain(int... sensorTypes) {
+        // FileProvider keeps its roots in a static cache, and every test has its own files dir
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-    }
-
-    private void addSensors(int... types) {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        for (int type : types) {
+        for (int type : sensorTypes) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
         }
-    }
-
-    private Main start() {
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return main.get();
@@ -53,9 +60,7 @@ public class StartTest {
 
     @Test
     public void withEverySensorMainGoesOnToBLEConnectAfterThreeSeconds() {
-        addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE,
-                Sensor.TYPE_MAGNETIC_FIELD);
-        Main main = start();
+        Main main = startMain(SENSORS);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(BLEConnect.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
@@ -67,8 +72,7 @@ public class StartTest {
 
     @Test
     public void withASensorMissingTheWarningsYesGoesOnToBLEConnect() {
-        addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_MAGNETIC_FIELD);
-        Main main = start();
+        Main main = startMain(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_MAGNETIC_FIELD);
         assertNull(shadowOf(main).getNextStartedActivity());
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.Sensor_Warning), shadowOf(warning).getMessage().toString());
