@@ -158,10 +158,11 @@ public class HomePageTest {
         File folder = newProjectWithPhoto();
         export(home(), 0);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(app.TempDir, TODAY + ".ipin")));
-        Robolectric.buildActivity(FileImport.class, view).setup();
+        app.NowPage = ""; // opened from another app while none of this app's screens runs
+        FileImport opened = Robolectric.buildActivity(FileImport.class, view).setup().get();
         idle(3);
         assertImportedAs("2", folder);
-        assertTrue(app.isUpdateProject);
+        assertEquals(BLEConnect.class.getName(), next(opened).getComponent().getClassName());
     }
 
     @Test
