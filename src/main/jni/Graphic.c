@@ -51,6 +51,7 @@ JNIEXPORT jshortArray FN(MemMgrAllocate)(JNIEnv *env, jobject self, jint nTaskID
 
 JNIEXPORT void FN(ImgSetSize)(JNIEnv *env, jobject self, jint w, jint h, jint stride) {
     imgW = w; imgH = h; imgStride = stride; imgLen = stride * h;
+    roiX0 = roiY0 = 0; roiX1 = roiY1 = 1 << 30;
     short **planes[] = {&pR, &pG, &pB, &pY, &pCb, &pCr};
     for (int i = 0; i < 6; i++) *planes[i] = realloc(*planes[i], imgLen * sizeof(short));
     mask = realloc(mask, imgLen);

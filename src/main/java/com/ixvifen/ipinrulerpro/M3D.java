@@ -824,7 +824,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
                 // After NO_BLE has set BLEFail, a late reading is dropped so it cannot complete a
                 // measurement already reported as failed.
                 if (!BLEFail) {
-                    SetDline = dline + SetDfix;
+                    SetDline = dline + globalVariable.SetDfix;
                     try {
                         waitBLETimer.cancel();
                         waitBLETimer = new WaitBLETimer();
@@ -1856,6 +1856,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			// measurement restarts.
 			Ly = 1.8 - 3.6;
 			drawLine.setLuy(Luy);
+			SaveData();
 			main_select_1.performClick();
 			break;
 		case R.id.camera_mid:
@@ -1864,6 +1865,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			Lx = 3.0;
 			Ly = 0.6;
 			drawLine.setLuy(Luy);
+			SaveData();
 			main_select_1.performClick();
 			break;
 		case R.id.main_select_1:
@@ -3213,6 +3215,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 					Lx = (double) 2.9;
 					Ly = (double) 0.6 - Luy;
 					drawLine.setLuy(Luy);
+					SaveData();
 					main_select_1.performClick();
 				}
 				break;
