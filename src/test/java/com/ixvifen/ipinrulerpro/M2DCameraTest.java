@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
@@ -22,7 +23,6 @@ import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Size;
-import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
@@ -71,6 +71,13 @@ public class M2DCameraTest {
                 new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
+    /** Calls the reader's own listener with a plain frame, as the camera's thread would on a capture. */
+    static void deliverFrame(ImageReader reader) {
+        ImageReader frames = ImageReader.newInstance(4, 4, PixelFormat.RGBA_8888, 1);
+        frames.getSurface().unlockCanvasAndPost(frames.getSurface().lockCanvas(null));
+        ((ImageReader.OnImageAvailableListener) ReflectionHelpers.getField(reader, "mListener")).onImageAvailable(frames);
+    }
+
     @Test
     public void cameraShotIsKeptListedAndOpenedInTheEditor() throws Exception {
         addBackCamera();
@@ -99,13 +106,12 @@ public class M2DCameraTest {
         ReflectionHelpers.setField(session, "mAborting", true);
         tap(camera, R.id.BtnCamera);
         assertEquals(View.VISIBLE, camera.findViewById(R.id.Shut).getVisibility());
-        // Robolectric's ImageReader hands the code's listener a frame without JPEG planes, whose decoding
-        // the code skips; the test puts in the shot the listener would decode, then posts that frame
+        // Robolectric's camera delivers no JPEG frame: the test puts in the shot that the listener would
+        // decode, and hands the code's own listener a frame of a reader of its own, whose decoding it skips
         Bitmap shot = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
         ReflectionHelpers.setField(camera, "saveimage", shot);
         ReflectionHelpers.setField(camera, "smallimage", Bitmap.createScaledBitmap(shot, 300, 400, true));
-        Surface reader = ((ImageReader) ReflectionHelpers.getField(camera, "mImageReader")).getSurface();
-        reader.unlockCanvasAndPost(reader.lockCanvas(null));
+        deliverFrame(ReflectionHelpers.getField(camera, "mImageReader"));
         shadowOf(cameraThread.getLooper()).idle();
         M2DTest.idle();
         assertEquals(View.VISIBLE, camera.findViewById(R.id.PreviewNext).getVisibility());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -54,8 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -73,8 +70,7 @@ import org.robolectric.util.ReflectionHelpers;
  * view animations advance only when a frame is drawn, and no frame is drawn.
  * Pictures are 800x600 (4:3): a grey scene with a red laser dot, or a white sheet on a dark floor.
  * The quadrangle jobs (wall, length/area, sheet) and the save scale the picture down, which Robolectric
- * can do only in its native graphics (graphicsMode=NATIVE in robolectric.properties; the save's
- * BitmapFactory.decodeFile then needs --add-opens java.base/java.io=ALL-UNNAMED); until then they are skipped.
+ * can do only in its native graphics (graphicsMode=NATIVE in robolectric.properties).
  */
 @RunWith(RobolectricTestRunner.class)
 public class M3DTest {
@@ -103,10 +99,6 @@ public class M3DTest {
         // As HomePage and M2D do before M2D opens M3D: a project and its folder.
         app.NewProject();
         app.MoveProjectFolder(app.Project);
-    }
-
-    private static boolean nativeGraphics() {
-        return ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE;
     }
 
     private static void idle() {
@@ -384,7 +376,6 @@ public class M3DTest {
 
     @Test
     public void wallInMetres() throws InterruptedException {
-        assumeTrue(nativeGraphics());
         open();
         firstUse();
         laser(0, 1); // a wall: the phone upright and level
@@ -408,7 +399,6 @@ public class M3DTest {
 
     @Test
     public void lengthAndAreaOnTheFloor() throws InterruptedException {
-        assumeTrue(nativeGraphics());
         open();
         firstUse();
         laser(2, 3); // a quadrangle on the floor
@@ -439,7 +429,6 @@ public class M3DTest {
 
     @Test
     public void calibrateOnA4() throws InterruptedException {
-        assumeTrue(nativeGraphics());
         open();
         firstUse();
         choose(0, 1);
@@ -455,7 +444,6 @@ public class M3DTest {
 
     @Test
     public void aCustomSheetThatCannotBeSolvedKeepsTheOldValues() throws InterruptedException {
-        assumeTrue(nativeGraphics());
         open();
         firstUse();
         choose(0, 1);
@@ -471,7 +459,6 @@ public class M3DTest {
 
     @Test
     public void saveBurnsTheDrawingIntoTheProjectPicture() throws InterruptedException {
-        assumeTrue(nativeGraphics());
         open();
         firstUse();
         laser(2, 1);

@@ -18,7 +18,6 @@ import android.media.ImageReader;
 import android.os.Looper;
 import android.util.Size;
 import android.view.KeyEvent;
-import android.view.Surface;
 import android.view.TextureView;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -128,14 +127,13 @@ public class TeachGuideTest {
         // Robolectric's capture session has no abort machinery; with an abort in flight abortCaptures returns at once.
         ReflectionHelpers.setField(ReflectionHelpers.getField(guide, "mCameraCaptureSession"), "mAborting", true);
         tap(guide, R.id.BtnNext, 1);                    // the shutter
-        // Robolectric's camera delivers no picture bytes (its Image has no planes, so the reader's listener decodes
-        // nothing and keeps the bitmaps it has). The test hands the capture path its picture there, then lets the
-        // frame arrive on the reader's surface as the camera would; the listener then shows it and the guide goes on.
+        // Robolectric's camera delivers no JPEG frame: the test hands the capture path its picture where the
+        // reader's listener keeps it, then calls that listener with a plain frame, whose decoding it skips; the
+        // listener then shows the picture and the guide goes on.
         Bitmap shot = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
         ReflectionHelpers.setField(guide, "saveimage", shot);
         ReflectionHelpers.setField(guide, "smallimage", Bitmap.createScaledBitmap(shot, 300, 400, true));
-        Surface reader = ((ImageReader) ReflectionHelpers.getField(guide, "mImageReader")).getSurface();
-        reader.unlockCanvasAndPost(reader.lockCanvas(null));
+        M2DCameraTest.deliverFrame(ReflectionHelpers.getField(guide, "mImageReader"));
         waitFor(() -> app.GuideState == 404);
         tap(guide, R.id.BtnNext, 1);                    // keep it
         String photo = newest("photo", "5");
