@@ -2,10 +2,12 @@ package com.ixvifen.ipinrulerpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.SensorManager;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,8 +99,24 @@ public class DrawLineTest {
         line.setPointD((float) d[0], (float) d[1]);
     }
 
+    /** Draws on a canvas of the picture's size and checks that every label starts inside it (libGraphic places them). */
     private void draw() {
-        line.Draw(new Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)), false);
+        line.Draw(new Canvas(Bitmap.createBitmap(W / 4, H / 4, Bitmap.Config.ALPHA_8)) {
+            @Override
+            public int getWidth() {
+                return W;
+            }
+
+            @Override
+            public int getHeight() {
+                return H;
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                assertTrue(text + " at " + x + "," + y, x >= 0 && x < W && y >= 0 && y < H);
+            }
+        }, false);
     }
 
     @Test
