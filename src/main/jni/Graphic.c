@@ -13,7 +13,7 @@ static long uniqSize[MAX_REGIONS];
 static int uniqCount;
 
 static int imgW, imgH, imgStride, imgLen;
-static int roiX0, roiY0, roiX1 = 1 << 30, roiY1 = 1 << 30; /* inclusive; whole picture until ImgSetRec */
+static int roiX0, roiY0, roiX1 = 1 << 30, roiY1 = 1 << 30; /* inclusive; ImgSetSize resets it to the whole picture */
 static short *pR, *pG, *pB, *pY, *pCb, *pCr;
 static unsigned char *mask;
 static int *labels, *stack;
