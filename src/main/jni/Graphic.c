@@ -125,6 +125,8 @@ static int label_regions(void) {
 #define RED_MIN_CR 60     /* and strongly red: Cr at least this far above neutral */
 #define RED_MIN_AREA 3
 #define RED_MAX_AREA_DIV 64 /* a blob larger than 1/64 of the ROI is a red object, not the dot */
+#define RED_MIN_COMPACT 0.7 /* area / (2 pi mean squared radius): 1 for a disc, below 0.5 for a glyph or a line */
+#define RED_ALONE_SIZES 3   /* no other red blob within this many of its own sizes around the dot */
 
 /* Converts the RGB picture to YCbCr (BT.601, full range) into the work planes and the Java ones. */
 JNIEXPORT void FN(RedPointInit)(JNIEnv *env, jobject self) {
@@ -139,14 +141,27 @@ JNIEXPORT void FN(RedPointInit)(JNIEnv *env, jobject self) {
     if (javaCr) (*env)->SetShortArrayRegion(env, javaCr, 0, imgLen, pCr);
 }
 
-/* Weighted centroid (weight Cr - 128) of each bright, strongly red blob of dot size in the ROI.
- * With seed, the blob nearest to it wins; without, the one of highest mean redness.
- * Returns 0 and the centre in point, or 1 with point untouched when there is no dot. */
-static int locate(JNIEnv *env, jdoubleArray point, int useSeed) {
+/* Whether no other red blob of dot area lies within RED_ALONE_SIZES of blob i's size around its box. */
+static int alone(int i, const int *box, const double *sum, int x0, int y0, int x1, int y1) {
+    int w = box[2] - box[0] + 1, h = box[3] - box[1] + 1, m = RED_ALONE_SIZES * (w > h ? w : h);
+    for (int y = box[1] - m < y0 ? y0 : box[1] - m; y <= box[3] + m && y <= y1; y++)
+        for (int x = box[0] - m < x0 ? x0 : box[0] - m; x <= box[2] + m && x <= x1; x++) {
+            int l = labels[y * imgStride + x];
+            if (l && l != i && sum[7 * l] >= RED_MIN_AREA) return 0;
+        }
+    return 1;
+}
+
+/* Weighted centroid (weight Cr - 128) of the bright, strongly red blob of a dot's size and shape
+ * nearest to centre, or to the seed in point when centre is NULL. A dot is round and stands alone:
+ * the labels that a saved photo carries are glyphs beside other glyphs, a period among them, and
+ * its lines are long. Returns 0 and the centre in point, or 1 with point untouched when there is no dot. */
+static int locate(JNIEnv *env, jdoubleArray point, const double *centre) {
     int x0, y0, x1, y1;
     double seed[2];
     roi(&x0, &y0, &x1, &y1);
     (*env)->GetDoubleArrayRegion(env, point, 0, 2, seed);
+    if (!centre) centre = seed;
     memset(mask, 0, imgLen);
     for (int y = y0; y <= y1; y++)
         for (int x = x0; x <= x1; x++) {
@@ -154,35 +169,46 @@ static int locate(JNIEnv *env, jdoubleArray point, int useSeed) {
             mask[p] = pR[p] >= RED_MIN_R && pCr[p] - 128 >= RED_MIN_CR;
         }
     int n = label_regions();
-    double *sum = calloc(4 * (n + 1), sizeof(double)); /* area, weight, weight*x, weight*y */
+    double *sum = calloc(7 * (n + 1), sizeof(double)); /* area, weight, weight*x, weight*y, x, y, x*x+y*y */
+    int *box = malloc(4 * (n + 1) * sizeof(int));      /* left, top, right, bottom */
+    for (int i = 1; i <= n; i++) { box[4 * i] = box[4 * i + 1] = 1 << 30; box[4 * i + 2] = box[4 * i + 3] = -1; }
     for (int y = y0; y <= y1; y++)
         for (int x = x0; x <= x1; x++) {
-            int p = y * imgStride + x;
+            int p = y * imgStride + x, *b = box + 4 * labels[p];
             if (!labels[p]) continue;
-            double *s = sum + 4 * labels[p], w = pCr[p] - 128;
-            s[0] += 1; s[1] += w; s[2] += w * x; s[3] += w * y;
+            double *s = sum + 7 * labels[p], w = pCr[p] - 128;
+            s[0] += 1; s[1] += w; s[2] += w * x; s[3] += w * y; s[4] += x; s[5] += y; s[6] += (double)x * x + (double)y * y;
+            if (x < b[0]) b[0] = x;
+            if (y < b[1]) b[1] = y;
+            if (x > b[2]) b[2] = x;
+            if (y > b[3]) b[3] = y;
         }
     double maxArea = (double)(x1 - x0 + 1) * (y1 - y0 + 1) / RED_MAX_AREA_DIV, best = 0, found[2];
     int err = 1;
     for (int i = 1; i <= n; i++) {
-        double *s = sum + 4 * i, cx = s[2] / s[1], cy = s[3] / s[1];
-        if (s[0] < RED_MIN_AREA || s[0] > maxArea) continue;
-        double score = useSeed ? -hypot(cx - seed[0], cy - seed[1]) : s[1] / s[0];
-        if (err || score > best) { best = score; found[0] = cx; found[1] = cy; err = 0; }
+        double *s = sum + 7 * i, cx = s[2] / s[1], cy = s[3] / s[1];
+        double mx = s[4] / s[0], my = s[5] / s[0], r2 = s[6] / s[0] - mx * mx - my * my;
+        if (s[0] < RED_MIN_AREA || s[0] > maxArea || s[0] < RED_MIN_COMPACT * 2 * M_PI * r2) continue;
+        if (!alone(i, box + 4 * i, sum, x0, y0, x1, y1)) continue;
+        double distance = hypot(cx - centre[0], cy - centre[1]);
+        if (err || distance < best) { best = distance; found[0] = cx; found[1] = cy; err = 0; }
     }
     free(sum);
+    free(box);
     if (!err) (*env)->SetDoubleArrayRegion(env, point, 0, 2, found);
     return err;
 }
 
-/* The seed of this caller is in another scale than the picture, so the strongest dot is taken. */
+/* The seed of this caller is in another scale than the picture; the laser dot lies near the
+ * picture's centre by the meter's build, so the search starts there. */
 JNIEXPORT jint FN(RedPointLocate)(JNIEnv *env, jobject self, jint mode, jdoubleArray point) {
-    return locate(env, point, 0);
+    double centre[2] = {imgW / 2.0, imgH / 2.0};
+    return locate(env, point, centre);
 }
 
 /* The picture is a window around the tap; the dot nearest the seed (the window centre) is taken. */
 JNIEXPORT jint FN(RedPointLocateSpecific)(JNIEnv *env, jobject self, jint window, jdoubleArray point) {
-    return locate(env, point, 1);
+    return locate(env, point, NULL);
 }
 
 /* ---------- white reference sheet ---------- */

@@ -1597,6 +1597,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
         // string with a decimal part.
         this.MenuPage = Integer.valueOf(this.globalVariable.ChangePoint(this.globalVariable.GetData("MenuPage")));
 
+        this.drawLine.setLuy(this.Luy);
         this.drawLine.setLx(this.Lx);
         this.drawLine.setLy(this.Ly);
         this.drawLine.setTh1xc(this.th1xc);

@@ -35,6 +35,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.VideoView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -375,7 +376,7 @@ public class M3DTest {
     }
 
     @Test
-    public void wallInMetres() throws InterruptedException {
+    public void wallInMetresThenReopenedFromTheLogKeepsItsDotAndLengths() throws InterruptedException {
         open();
         firstUse();
         laser(0, 1); // a wall: the phone upright and level
@@ -387,6 +388,9 @@ public class M3DTest {
         assertTrue(logged("logs", "Err:0 Point: 430 , 330")); // the red dot
         tap(R.id.BtnUnit);
         tap(R.id.BtnM);
+        // Saved before the screen is drawn here, so the labels are burnt in at the screen's own size:
+        // the area label "2.9" lies beside the picture's centre, its period nearer to it than the dot.
+        tap(R.id.BtnSave);
         List<String> texts = labels(new int[1]);
         // The wall gives a length (AB, DC), a width (BD, CA) and their product.
         assertTrue(line.getLineAB() > 0 && line.getLineBD() > 0);
@@ -395,6 +399,39 @@ public class M3DTest {
         assertTrue(texts.toString(), texts.contains(shown(line.getLineAB() * 0.01)));
         assertTrue(texts.contains(app.getString(R.string.UnitDistance) + ":1.82m " + app.getString(R.string.UnitArea) + ":"
                 + format("0.00", line.getLineAREA() * 0.0001) + "m"));
+
+        // Reopened, the photo keeps its dot, and the same corners give the same lengths.
+        double ab = line.getLineAB(), bd = line.getLineBD();
+        int[] corners = {line.getsPointAx(), line.getsPointAy(), line.getsPointBx(), line.getsPointBy(),
+                line.getsPointDx(), line.getsPointDy(), line.getsPointCx(), line.getsPointCy()};
+        // M2D's log: the photo's long press, then 3-D, which opens this screen on it and looks for the dot again.
+        M2D m2d = Robolectric.buildActivity(M2D.class).setup().windowFocusChanged(true).get();
+        idle();
+        ListView list = m2d.findViewById(R.id.listview);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        m2d.findViewById(R.id.BtnLog3D).performClick();
+        assertEquals(M3D.class.getName(), shadowOf(m2d).getNextStartedActivity().getComponent().getClassName());
+        open();
+        pass(100); // laid out
+        assertEquals(430, (int) ReflectionHelpers.getField(m3d, "SaveLaserX"), 2);
+        assertEquals(330, (int) ReflectionHelpers.getField(m3d, "SaveLaserY"), 2);
+        tap(R.id.PreviewNext); // the dot is right
+        // Each corner in turn, as the screen asks for them, is dragged to where it was at the shot,
+        // to within a screen pixel.
+        line = (DrawLine) view(R.id.drawline);
+        double scale = ReflectionHelpers.getField(m3d, "ViewScale");
+        int[] ids = {R.id.PointA, R.id.PointB, R.id.PointD, R.id.PointC};
+        for (int i = 0; i < ids.length; i++) {
+            int[] now = {line.getsPointAx(), line.getsPointAy(), line.getsPointBx(), line.getsPointBy(),
+                    line.getsPointDx(), line.getsPointDy(), line.getsPointCx(), line.getsPointCy()};
+            drag(ids[i], (int) Math.round((corners[2 * i] - now[2 * i]) * scale),
+                    (int) Math.round((corners[2 * i + 1] - now[2 * i + 1]) * scale));
+            pass(50); // laid out again
+        }
+        tap(R.id.PreviewNext);
+        labels(new int[1]); // drawn, which measures
+        assertEquals(ab, line.getLineAB(), ab / 100);
+        assertEquals(bd, line.getLineBD(), bd / 100);
     }
 
     @Test
@@ -440,6 +477,18 @@ public class M3DTest {
         assertEquals("2.9", app.GetData("Lx"));
         assertTrue(logged("fixlogs", "Calibration complete"));
         assertTrue(new File(app.TempDir, "image1.jpg").exists()); // the sheet with the drawing
+        // A later start calibrates the same shot to the same values.
+        String[] keys = {"Ly", "th1xc", "th1yc", "th2xc", "th2yc"};
+        String[] first = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            first[i] = app.GetData(keys[i]);
+        }
+        open(); // the lens is not asked again: its offset is read from the settings
+        choose(0, 1);
+        calibrate(a4Sheet(), R.id.paper_a4);
+        for (int i = 0; i < keys.length; i++) {
+            assertEquals(keys[i], first[i], app.GetData(keys[i]));
+        }
     }
 
     @Test
