@@ -113,7 +113,7 @@ public class BLEConnect extends Activity implements View.OnClickListener, BLECon
 
     /**
      * This re-runs on every focus change, such as returning from the system Bluetooth prompt.
-     * Adapter off gives step 1. Connected gives step 3 and stops scanning. Otherwise it is step 2
+     * Adapter off or missing gives step 1. Connected gives step 3 and stops scanning. Otherwise it is step 2
      * and scanning continues.
      */
     @Override
@@ -121,7 +121,7 @@ public class BLEConnect extends Activity implements View.OnClickListener, BLECon
     {
         super.onWindowFocusChanged(hasFocus);
 
-        if (!globalVariable.BLE.mBluetoothAdapter.isEnabled())
+        if (globalVariable.BLE.mBluetoothAdapter == null || !globalVariable.BLE.mBluetoothAdapter.isEnabled())
         {
             BLEStep(1);
         }
@@ -151,15 +151,16 @@ public class BLEConnect extends Activity implements View.OnClickListener, BLECon
     {
         globalVariable.rawQuery("select * from items where name = '" + name + "' ");
 
+        String data = "0";
         if (globalVariable.cursor.getCount() > 0)
         {
             if (globalVariable.cursor.moveToNext())
             {
-                return globalVariable.GetDBData("data");
+                data = globalVariable.GetDBData("data");
             }
         }
-
-        return "0";
+        globalVariable.cursor.close();
+        return data;
     }
 
     /**

@@ -152,7 +152,7 @@ public class BLEControl {
                         SaveLog("硬體名稱:" + device.getName());
                         SaveLog("嘗試連接");
                         BLEListener.OnStart();
-                        mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                        scanLeDevice(false);
                         Connect(device);
                     }
                 }
@@ -603,8 +603,9 @@ public class BLEControl {
                             + ResultCode + "][" + fw + "]");
                     SaveLog("Firmware:" + fw);
                     ResetTimer();
-                    //讀取HW VER
-                    mBtGatt.readCharacteristic(BLE_HW_REVISION);
+                    //讀取HW VER; a meter without one goes on to the SW VER, and a dropped link reads nothing
+                    if (mBtGatt != null)
+                        mBtGatt.readCharacteristic(BLE_HW_REVISION != null ? BLE_HW_REVISION : BLE_SW_REVISION);
                     break;
                 case 5:// 取得結果
                     // 取得資料
@@ -615,7 +616,8 @@ public class BLEControl {
                     SaveLog("Hardware:" + hw);
                     ResetTimer();
                     //讀取SW VER
-                    mBtGatt.readCharacteristic(BLE_SW_REVISION);
+                    if (mBtGatt != null)
+                        mBtGatt.readCharacteristic(BLE_SW_REVISION);
                     break;
                 case 6:// 取得結果
                     // 取得資料
@@ -709,7 +711,8 @@ public class BLEControl {
             mBluetoothAdapter = btManager.getAdapter();
         }
 
-        BluetoothLeScanner mBluetoothScanner = mBluetoothAdapter.getBluetoothLeScanner();// list or null
+        // Without an adapter, or before API 21, there is no scanner to ask for.
+        BluetoothLeScanner mBluetoothScanner = (mBluetoothAdapter == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? null : mBluetoothAdapter.getBluetoothLeScanner();// list or null
         //檢查是否開啟藍芽
         if (mBluetoothAdapter == null
                 || !mBluetoothAdapter.isEnabled()) {

@@ -32,6 +32,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.support.annotation.NonNull;
+import android.util.Log;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
@@ -431,6 +432,7 @@ public class Camera  extends Activity implements SurfaceHolder.Callback, View.On
 
                     try {
 
+                        mFile = new File(FilesDir, "pic.jpg");
                         output = new FileOutputStream(mFile);
 
                         output.write(data);
@@ -621,7 +623,7 @@ public class Camera  extends Activity implements SurfaceHolder.Callback, View.On
             // While fixdata is set, every log line is also copied to fixlogs with chk '0'.
             sql.execSQL("insert into fixlogs(data,chk) values(?,'0');", new Object[]{text});
         }
-        ShowLog(data);
+        Log.d("Camera", text);
     }
 
     private void ShowLogData() {
@@ -750,15 +752,15 @@ public class Camera  extends Activity implements SurfaceHolder.Callback, View.On
         this.context = context;
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Runs only while FilesDir is empty. The second try overwrites the first, so the internal
-        // files directory wins whenever both calls succeed.
+        // Runs only while FilesDir is empty. The internal files directory is taken only when no
+        // external one is found.
         if (FilesDir.equals("")) {
             try {
                 FilesDir = this.getExternalFilesDir(null).getPath().toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            try {
+            if (FilesDir.equals("")) try {
                 FilesDir = this.getFilesDir().getPath().toString();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -34,7 +35,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
@@ -48,6 +51,9 @@ public class FileImport extends Activity {
     private static final int REQUEST_CODE_LOCATION_SETTINGS = 2;
     private static final int REQUEST_CHECK_PERMISSION = 1;
     private GlobalVariable globalVariable;
+    // Each permission and the location settings are asked for once; a refusal lets the start go on.
+    private final Set<String> asked = new HashSet<>();
+    private final Handler handle = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,8 +93,8 @@ public class FileImport extends Activity {
 
         globalVariable.ShowLog("BRAND:" + Build.BRAND);
 
-        Handler handle = new Handler();
-        // WaitLoading starts 3000 ms later, not at once.
+        // WaitLoading starts 3000 ms after the latest call, not at once; onPause cancels it.
+        handle.removeCallbacksAndMessages(null);
         handle.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -285,6 +291,8 @@ public class FileImport extends Activity {
         {
             globalVariable.ShowLog("not exists");
         }
+        // One transaction: a failure part way keeps none of the rows.
+        GlobalVariable.sql.beginTransaction();
         try {
             globalVariable.ShowLog("file:"+file);
             ZipFile zipFile = new ZipFile(file);
@@ -330,7 +338,7 @@ public class FileImport extends Activity {
 
 
             // Each table is written as soon as its file is parsed. A failure on list or item stops
-            // the import, and the rows already inserted are kept.
+            // the import, and the rows already inserted are rolled back.
             jsonObject = new JSONObject(ReadJSON("list"));
             // Entries are keyed "1" to "n", where n is the object's size. A gap in the keys makes
             // getJSONObject throw and ends the import.
@@ -388,10 +396,13 @@ public class FileImport extends Activity {
             delfile.delete();
             delfile = new File(globalVariable.TempDir + "/" + "temp.zip");
             delfile.delete();
-
+            GlobalVariable.sql.setTransactionSuccessful();
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.Import_Project_Failed), Toast.LENGTH_LONG).show();
+        } finally {
+            GlobalVariable.sql.endTransaction();
         }
     }
 
@@ -449,6 +460,12 @@ public class FileImport extends Activity {
         // Runs on every resume, including the return from the permission dialog and from location
         // settings. A later resume re-checks and can reach initView.
         checkPermission();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handle.removeCallbacksAndMessages(null);
     }
 
     private boolean checkHardwareDevice() {
@@ -540,15 +557,15 @@ public class FileImport extends Activity {
 
     void checkPermission(){
 
-        // hasPermission returns true when a permission is missing, and requests it on the spot. So
-        // this branch runs only when all four are granted, and the && chain stops at the first
-        // missing one: one request per pass.
+        // hasPermission returns true when a permission is missing and not asked for yet, and
+        // requests it on the spot. So this branch runs once all four are granted or asked for, and
+        // the && chain stops at the first one to ask: one request per pass.
         if( !hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 && !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 && !hasPermission(Manifest.permission.CAMERA)
                 && !hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)){
 
-            if( isLocationEnable(FileImport.this)==true ){
+            if( isLocationEnable(FileImport.this)==true || !asked.add(Settings.ACTION_LOCATION_SOURCE_SETTINGS) ){
                 // 定位開啟的情況
 
                 initView();
@@ -561,11 +578,11 @@ public class FileImport extends Activity {
         }
     }
     /**
-     * Returns true when the permission is NOT granted, after firing the request. The result is not
-     * handled here; the next onResume checks again.
+     * Returns true when the permission is NOT granted and not asked for yet, after firing the
+     * request. The result is not handled here; the next onResume goes on to the next check.
      */
     boolean hasPermission(String permission){
-        if(ContextCompat.checkSelfPermission(this,permission)!= PackageManager.PERMISSION_GRANTED){
+        if(ContextCompat.checkSelfPermission(this,permission)!= PackageManager.PERMISSION_GRANTED && asked.add(permission)){
             ActivityCompat.requestPermissions(this,new String[]{permission},REQUEST_CHECK_PERMISSION);
             return true;
         }

@@ -219,7 +219,7 @@ public class GlobalVariable extends Application {
                 e.printStackTrace();
             }
 
-            try{
+            if (FilesDir.equals("")) try{
                 FilesDir=getFilesDir().getPath().toString();
             }catch (Exception e){
                 e.printStackTrace();

@@ -536,6 +536,8 @@ public class HomePage extends Activity implements View.OnClickListener {
             globalVariable.ShowLog("exists");
         else
             globalVariable.ShowLog("not exists");
+        // One transaction: a failure part way keeps none of the rows.
+        GlobalVariable.sql.beginTransaction();
         try {
             globalVariable.ShowLog("file:" + IPINFolder);
             ZipFile zipFile = new ZipFile(IPINFolder);
@@ -595,10 +597,13 @@ public class HomePage extends Activity implements View.OnClickListener {
                 new File(globalVariable.TempDir + "/list").delete();
                 new File(globalVariable.TempDir + "/item").delete();
                 new File(globalVariable.TempDir + "/temp.zip").delete();
+                GlobalVariable.sql.setTransactionSuccessful();
             }
         } catch (Exception e) {
             e.printStackTrace();
             haha = false;
+        } finally {
+            GlobalVariable.sql.endTransaction();
         }
         if (!haha) globalVariable.ShowError("", getString(R.string.Import_Project_Failed));
     }

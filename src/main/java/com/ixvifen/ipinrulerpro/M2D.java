@@ -3421,11 +3421,13 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
         if(CalProcess.getText().toString().indexOf("=")>=0)
         {
             // After "=", an operator carries on from the result: the process becomes the result
-            // and the operator is appended below. "=" again does nothing, "D" deletes the "=", and
-            // any other key starts a new expression.
+            // and the operator is appended below. A negative result is written 0-..., since every
+            // "-" is read as an operator. "=" again does nothing, "D" deletes the "=", and any
+            // other key starts a new expression.
             if(ch.matches("[+\\-x÷]"))
             {
-                CalProcess.setText(calculate());
+                String result=calculate();
+                CalProcess.setText(result.startsWith("-")?"0"+result:result);
             }
             else if(ch.matches("[=]"))
             {
@@ -3717,6 +3719,8 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                         break;
                 }
             }
+            // A division by zero gives an infinite answer, kept as the text Double parses back
+            if(Double.isInfinite(answer)) return String.valueOf(answer);
             // Simple matter to filter computer error
             DecimalFormat df=new DecimalFormat("#.000000");
             // DecimalFormat output follows the default locale, so it goes through ChangePoint

@@ -137,7 +137,7 @@ public class M2D_Compass extends Activity implements View.OnClickListener {
 
 			// Each event from either sensor moves the heading halfway toward the new reading.
 			// Example: old 350 and new 10 shift old to -10, giving 0 instead of 180.
-			direction = (direction + OldDirection) / 2.0;
+			direction = ((direction + OldDirection) / 2.0 + 360) % 360;	// back to 0-360
 			OldDirection = direction;
 
 			// Views update only on accelerometer events; magnetometer events still feed the

@@ -65,8 +65,8 @@ public class M2D_DrawCompass extends View {
 		int StartX = 0;
 		int StartY = 0;
 
-		// With Scale 1: CenterX 540, number ring R 486, letter ring R2 232. The radii are
-		// multiplied by Scale again below.
+		// With Scale 1: CenterX 540, number ring R 486, letter ring R2 232. CenterX already holds
+		// Scale, so the radii do too.
 		int R = (int) (CenterX * 0.9);
 		int R2 = (int) (CenterX * 0.43);
 
@@ -77,10 +77,10 @@ public class M2D_DrawCompass extends View {
 			String T2 = "";
 			TextWidth  = getTextWidth(paint, T);		// 取得字串寬度
 
-			d = Math.cos((i + Direction) / 180.0 * Math.PI) * R * Scale;
+			d = Math.cos((i + Direction) / 180.0 * Math.PI) * R;
 			StartX = CenterX + (int) (d - TextWidth / 2);
 
-			d = Math.sin((i + Direction) / 180.0 * Math.PI) * R * Scale;
+			d = Math.sin((i + Direction) / 180.0 * Math.PI) * R;
 			// ascent is negative, so subtracting part of it lowers the baseline to center the text
 			// on the ring point. CenterX also serves as center y, so the dial assumes a square
 			// area.
@@ -100,10 +100,10 @@ public class M2D_DrawCompass extends View {
 
 			if(!T2.equals("")) {
 				TextWidth2  = getTextWidth(tpaint, T2);
-				d = Math.cos((i + Direction) / 180.0 * Math.PI) * R2 * Scale;
+				d = Math.cos((i + Direction) / 180.0 * Math.PI) * R2;
 				StartX = CenterX + (int) (d - TextWidth2 / 2);
 
-				d = Math.sin((i + Direction) / 180.0 * Math.PI) * R2 * Scale;
+				d = Math.sin((i + Direction) / 180.0 * Math.PI) * R2;
 				StartY = CenterX + (int) (d - tpaint.ascent() * 2 / 5);
 
 				canvas.drawText(T2, StartX, StartY, tpaint);

@@ -4135,9 +4135,10 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 		bitmap.getPixels(pix, 0, width, 0, 0, width, height);
 		
 		double[] ivRedPoint=new double[2];
-		// The window centre is used as the starting guess for the red-point search.
-		ivRedPoint[0]=bitmap.getWidth()/2;
-		ivRedPoint[1]=bitmap.getHeight()/2;
+		// The tap, in window coordinates, is the starting guess for the red-point search: the
+		// window centre unless the window was moved in from an edge.
+		ivRedPoint[0]=x1-x2;
+		ivRedPoint[1]=y1-y2;
 		
 		for(int h=0;h<height;h++) {//計算RGB
 			for(int w=0;w<width;w++) {
@@ -4155,11 +4156,11 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			graphic.ImgSetYCbCr(pY, pCb, pCr);
 			graphic.RedPointInit();
 			int error=graphic.RedPointLocateSpecific(PointWidth, ivRedPoint);
-			// The found point is moved from window coordinates back to image coordinates around
-			// the tap. On any error code the tap position is kept unchanged.
+			// The found point is moved from window coordinates back to image coordinates from the
+			// window's origin. On any error code the tap position is kept unchanged.
 			if(error==0){
-				x1=x1-PointWidth/2+(int)ivRedPoint[0];
-				y1=y1-PointWidth/2+(int)ivRedPoint[1];
+				x1=x2+(int)ivRedPoint[0];
+				y1=y2+(int)ivRedPoint[1];
 			}
 			ShowLog("Err:"+error+" Point: "+x1+" , "+y1);
 			ChangeTarget(x1,y1);

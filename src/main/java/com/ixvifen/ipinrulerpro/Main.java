@@ -23,7 +23,9 @@ import com.crashlytics.android.Crashlytics;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class Main extends Activity {
 
@@ -34,6 +36,9 @@ public class Main extends Activity {
     List<Sensor> listsensor;     // ㄧ般的感測器
     private static final int REQUEST_CHECK_PERMISSION = 1;
     private static final int REQUEST_CODE_LOCATION_SETTINGS = 2;
+    // Each permission and the location settings are asked for once; a refusal lets the start go on.
+    private final Set<String> asked = new HashSet<>();
+    private final Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,8 +81,9 @@ public class Main extends Activity {
         if (!file.exists())
             file.mkdirs();
         globalVariable.ShowLog("BRAND:"+Build.BRAND);
-        // WaitLoading runs 3000 ms after this call, on the main thread.
-        new Handler().postDelayed(new Runnable() {
+        // WaitLoading runs 3000 ms after the latest call, on the main thread; onPause cancels it.
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 WaitLoading();
@@ -129,6 +135,12 @@ public class Main extends Activity {
     protected void onResume() { //繼續此Activity時被呼叫
         super.onResume();
         checkPermission();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 
     //檢查硬體裝置
@@ -219,7 +231,7 @@ public class Main extends Activity {
         if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)){ return; }
         if (hasPermission(Manifest.permission.CAMERA)){ return; }
         if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)){ return; }
-        if(isLocationEnable(this)){
+        if(isLocationEnable(this) || !asked.add(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)){
             initView();
         }else{
             setLocationService();
@@ -229,7 +241,7 @@ public class Main extends Activity {
     // 權限尚未取得時提出請求並回傳 true
     boolean hasPermission(String _permission) {
         boolean result = false;
-        if (ContextCompat.checkSelfPermission(this, _permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, _permission) != PackageManager.PERMISSION_GRANTED && asked.add(_permission)) {
             ActivityCompat.requestPermissions(this, new String[]{_permission}, REQUEST_CHECK_PERMISSION);
             result = true;
         }

@@ -2262,7 +2262,10 @@ public class TeachGuide extends Activity implements View.OnTouchListener, View.O
 
     private void captureStillPicture() {
         try {
+            // Without an open camera no picture comes, and the guide goes on as if one had failed
+            // to decode.
             if (mCameraDevice == null) {
+                handler.sendEmptyMessage(PREVIEW_PHOTO);
                 return;
             }
 
@@ -2456,9 +2459,11 @@ public class TeachGuide extends Activity implements View.OnTouchListener, View.O
 
                 m2DList.notifyDataSetChanged();
                 // Advancing here completes steps 104 and 205, which return from onClick without
-                // advancing.
-                globalVariable.GuideState++;
-                Guide();
+                // advancing. A reading at any other step does not move the guide.
+                if (globalVariable.GuideState == 104 || globalVariable.GuideState == 205) {
+                    globalVariable.GuideState++;
+                    Guide();
+                }
             }
         }
 

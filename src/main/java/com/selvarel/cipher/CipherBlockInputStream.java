@@ -101,7 +101,9 @@ public final class CipherBlockInputStream extends FilterInputStream {
     if (outPos == 8) {
       outBlock[0] = (byte) nextByte;
       int needToRead = 7;
-      int j = in.read(outBlock, 1, needToRead);
+      // a read may return fewer bytes than asked for while more follow
+      int j = 0;
+      for (int n; j < needToRead && (n = in.read(outBlock, 1 + j, needToRead - j)) > 0; j += n);
       if (nextByte < 0 || j + 1 < 8)
         throw new IllegalStateException("unexpected block size");
       decryptBlock();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattService;
 import android.view.View;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Connecting the laser meter on BLEConnect, and BLEControl reading the meter's two reply formats. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,15 @@ public class BLEConnectTest {
     }
 
     @Test
+    public void onAPhoneWithoutBluetoothItAsksForItAndShowsTheFirstStep() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BLEConnect connect = startApp().get();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                shadowOf(connect).getNextStartedActivityForResult().intent.getAction());
+        assertNull(connect.findViewById(R.id.BLE1).getBackground());
+    }
+
+    @Test
     public void okLeadsToTheTutorialOnTheFirstRunAndSkipShowsOnlyAfterAFirstConnection() {
         MeterStandIn meter = MeterStandIn.older();
         BLEConnect first = startApp().get();
@@ -86,6 +98,17 @@ public class BLEConnectTest {
     @Test
     public void aNewerMetersSoftwareRevisionSetsTheOffset() {
         MeterStandIn meter = MeterStandIn.newer("25");
+        startApp();
+        meter.connect();
+        MeterStandIn.await(1500);
+        assertEquals(2.5, app.SetDfix, 1e-9);
+    }
+
+    @Test
+    public void aNewerMeterWithoutAHardwareRevisionStillSetsTheOffset() {
+        MeterStandIn meter = MeterStandIn.newer("25");
+        BluetoothGattService info = ReflectionHelpers.getField(meter, "dis");
+        info.getCharacteristics().removeIf(c -> c.getUuid().toString().startsWith("00002a27"));
         startApp();
         meter.connect();
         MeterStandIn.await(1500);

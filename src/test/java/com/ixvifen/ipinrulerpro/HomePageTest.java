@@ -18,10 +18,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The project jobs of HomePage, reached after Main's start-up, and FileImport opening a shared .ipin. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +178,24 @@ public class HomePageTest {
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notZip)));
         assertEquals(home.getString(R.string.Import_Project_Failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, count("select * from dataproject"));
+    }
+
+    @Test
+    public void fileImportOfAnArchiveThatBreaksPartWayKeepsNoRowsAndSaysSo() throws Exception {
+        File archive = new File(app.TempDir, "broken.ipin");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("project"));
+            zip.write(("{\"1\":{\"number\":\"\",\"name\":\"n\",\"contact\":\"\",\"phone\":\"\",\"address\":\"\","
+                    + "\"memo\":\"\",\"foldercolor\":\"1\",\"createdate\":\"\"}}").getBytes());
+            zip.putNextEntry(new ZipEntry("list"));
+            zip.write("{\"1\":".getBytes()); // cut short
+        }
+        app.NowPage = "";
+        FileImport opened = Robolectric.buildActivity(FileImport.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive))).setup().get();
+        idle(3);
+        assertEquals(app.getString(R.string.Import_Project_Failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("select * from dataproject"));
+        assertEquals(BLEConnect.class.getName(), next(opened).getComponent().getClassName());
     }
 
     @Test

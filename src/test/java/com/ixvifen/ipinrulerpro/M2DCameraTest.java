@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.ImageFormat;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,6 +30,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +141,16 @@ public class M2DCameraTest {
         assertEquals(480, ((M2D_DrawImage) m2d.findViewById(R.id.DrawImage)).getBitmap().getWidth());
     }
 
+    /** Readings of the phone lying flat with the field's north part at (x, y): magnetic field, then gravity. */
+    private static void turn(SensorManager sensors, int times, float x, float y) {
+        for (int i = 0; i < times; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] {x, y, -40}).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, 9.81f}).build());
+        }
+    }
+
     @Test
     public void compassShowsTheHeadingAndReturns() {
         SensorManager sensors = app.getSystemService(SensorManager.class);
@@ -145,14 +160,26 @@ public class M2DCameraTest {
         M2D_Compass compass = Robolectric.buildActivity(M2D_Compass.class, request.intent).setup().get();
 
         // lying flat with its top to the east: gravity on z, the field's north part along -x, dipping down
-        for (int i = 0; i < 6; i++) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] {-20, 0, -40}).build());
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, 9.81f}).build());
-        }
+        turn(sensors, 6, -20, 0);
         assertEquals("90", ((TextView) compass.findViewById(R.id.TextCompass)).getText().toString());
         assertEquals("E", ((TextView) compass.findViewById(R.id.TextCompass2)).getText().toString());
+        // to the west, then one reading at 10 degrees: the heading crosses north and stays within 0-360
+        turn(sensors, 12, 20, 0);
+        assertEquals("W", ((TextView) compass.findViewById(R.id.TextCompass2)).getText().toString());
+        turn(sensors, 1, -3.473f, 19.696f);
+        assertEquals("345", ((TextView) compass.findViewById(R.id.TextCompass)).getText().toString());
+
+        // The dial's numbers lie on a ring of 0.9 of its half width, whatever the screen's scale.
+        List<Float> centres = new ArrayList<>();
+        Canvas dial = new Canvas(Bitmap.createBitmap(1080, 1080, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint p) {
+                if (text.matches("\\d+")) centres.add(x + p.measureText(text) / 2);
+            }
+        };
+        ((M2D_DrawCompass) compass.findViewById(R.id.DrawCompass)).Draw(dial);
+        float half = 1080 * FixScale.GetScale() / 2;
+        assertEquals(1.8 * half, Collections.max(centres) - Collections.min(centres), 0.15 * half);
 
         tap(compass, R.id.BtnReturn);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(compass).getResultCode());

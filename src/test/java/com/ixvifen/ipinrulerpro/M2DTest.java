@@ -166,6 +166,21 @@ public class M2DTest {
         assertEquals("7.5x", ((TextView) m2d.findViewById(R.id.CalProcess)).getText().toString());
     }
 
+    /** A negative result carries on to the next operator; a division by zero gives an infinite answer. */
+    @Test
+    public void calculatorCarriesOnFromANegativeResultAndDividesByZero() {
+        tap(R.id.BtnCal);
+        for (int key : new int[] {R.id.BtnCal3, R.id.BtnCalMinus, R.id.BtnCal5, R.id.BtnCalEquals, R.id.BtnCalPlus, R.id.BtnCal1, R.id.BtnCalEquals}) {
+            tap(key);
+        }
+        assertEquals("-1", ((TextView) m2d.findViewById(R.id.CalAnswer)).getText().toString());
+        tap(R.id.BtnCalEnter);
+        for (int key : new int[] {R.id.BtnCal5, R.id.BtnCalDivision, R.id.BtnCal0, R.id.BtnCalEquals}) {
+            tap(key);
+        }
+        assertEquals("Infinity", ((TextView) m2d.findViewById(R.id.CalAnswer)).getText().toString());
+    }
+
     private M2D_DrawImage canvas() {
         return m2d.findViewById(R.id.DrawImage);
     }

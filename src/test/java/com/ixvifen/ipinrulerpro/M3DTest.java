@@ -435,6 +435,21 @@ public class M3DTest {
     }
 
     @Test
+    public void aDotNearThePicturesEdgeIsMarkedWhereItIs() throws InterruptedException {
+        open();
+        firstUse();
+        laser(0, 1);
+        hold(90);
+        int[] px = scene(GREY);
+        dot(px, 780, 330); // the 64-pixel window around it is moved in from the right edge
+        shoot(picture(px), 1825);
+        tap(R.id.PreviewNext);
+        tap(R.id.guide_next);
+        assertEquals(780, (int) ReflectionHelpers.getField(m3d, "SaveLaserX"));
+        assertEquals(330, (int) ReflectionHelpers.getField(m3d, "SaveLaserY"));
+    }
+
+    @Test
     public void lengthAndAreaOnTheFloor() throws InterruptedException {
         open();
         firstUse();

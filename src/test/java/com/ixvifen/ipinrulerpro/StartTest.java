@@ -13,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -68,6 +69,33 @@ public class StartTest {
 
         BLEConnect connect = Robolectric.buildActivity(BLEConnect.class, next).setup().get();
         assertTrue(connect.findViewById(R.id.StartView).isShown());
+    }
+
+    /** A refused permission and location left off are asked for once; the start then goes on, once. */
+    @Test
+    public void aRefusedPermissionAndLocationLeftOffAreAskedForOnceThenTheStartGoesOnOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(provider, false);
+        }
+        for (int type : SENSORS) {
+            shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(type));
+        }
+        ActivityController<Main> start = Robolectric.buildActivity(Main.class).setup();
+        Main main = start.get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(main).getNextStartedActivityForResult(); // the permission's own dialog
+        start.pause().resume(); // the camera refused
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        start.pause().resume(); // back from the settings with location still off
+        start.pause().resume(); // and left and back again within the 3 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        int connects = 0;
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(BLEConnect.class.getName())) connects++;
+        }
+        assertEquals(1, connects);
     }
 
     @Test

@@ -101,6 +101,8 @@ public class TeachGuideTest {
         assertEquals("100", app.GetData("TeachGuide"));
 
         tap(guide, R.id.TouchView, 1);
+        meter.replyDistance(500);                       // a reading before the guide asks for one
+        assertEquals(101, app.GuideState);
         measure(guide, meter, 2, 1825);
         assertEquals("182.5", newest("distance", "0"));
         tap(guide, R.id.TouchView, 2);                  // the log, then section 200
@@ -170,6 +172,14 @@ public class TeachGuideTest {
         Intent intent = next(home);
         assertEquals("0", app.Project);
         return Robolectric.buildActivity(TeachGuide.class, intent).setup().get();
+    }
+
+    @Test
+    public void withoutACameraTheShutterStillLeadsOn() {
+        TeachGuide guide = fromHomePage("400", AlertDialog.BUTTON_POSITIVE);
+        tap(guide, R.id.TouchView, 1);
+        tap(guide, R.id.BtnNext, 3);                    // to the camera, none open, then the shutter
+        assertEquals(404, app.GuideState);
     }
 
     @Test

@@ -17,7 +17,14 @@ public class CipherBlockInputStreamTest {
   }
 
   private static byte[] decrypt(byte[] cipher, int[] key, byte[] iv, int mode, int length) throws Exception {
-    InputStream in = new CipherBlockInputStream(new ByteArrayInputStream(cipher), key, iv, 16, false, mode);
+    // a source that hands over at most three bytes a read, as a socket or pipe may
+    InputStream source = new ByteArrayInputStream(cipher) {
+      @Override
+      public synchronized int read(byte[] b, int off, int len) {
+        return super.read(b, off, Math.min(len, 3));
+      }
+    };
+    InputStream in = new CipherBlockInputStream(source, key, iv, 16, false, mode);
     byte[] plain = new byte[length];
     new DataInputStream(in).readFully(plain);
     return plain;
