@@ -756,12 +756,12 @@ public class Camera  extends Activity implements SurfaceHolder.Callback, View.On
         // external one is found.
         if (FilesDir.equals("")) {
             try {
-                FilesDir = this.getExternalFilesDir(null).getPath().toString();
+                FilesDir = this.getExternalFilesDir(null).getPath();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (FilesDir.equals("")) try {
-                FilesDir = this.getFilesDir().getPath().toString();
+                FilesDir = this.getFilesDir().getPath();
             } catch (Exception e) {
                 e.printStackTrace();
             }
