@@ -890,7 +890,7 @@ public class TeachGuide extends Activity implements View.OnTouchListener, View.O
                                 // Finger position is converted to image units by dividing by
                                 // NowRatio before the stored offset is added. Panning, by
                                 // contrast, works in screen pixels.
-                                TranslateItem(OldTranslate.x + (float)(event.getX(pointerIndex) / NowRatio), OldTranslate.y + (float)(event.getY(pointerIndex) / NowRatio));
+                                TranslateItem(OldTranslate.x + (event.getX(pointerIndex) / NowRatio), OldTranslate.y + (event.getY(pointerIndex) / NowRatio));
                             } else {
                                 Translate.set((OldTranslate.x + event.getX(pointerIndex)), (OldTranslate.y + event.getY(pointerIndex)));
                             }
