@@ -557,13 +557,13 @@ public class FileImport extends Activity {
 
     void checkPermission(){
 
-        // hasPermission returns true when a permission is missing and not asked for yet, and
+        // requestIfMissing returns true when a permission is missing and not asked for yet, and
         // requests it on the spot. So this branch runs once all four are granted or asked for, and
         // the && chain stops at the first one to ask: one request per pass.
-        if( !hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                && !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                && !hasPermission(Manifest.permission.CAMERA)
-                && !hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)){
+        if( !requestIfMissing(Manifest.permission.READ_EXTERNAL_STORAGE)
+                && !requestIfMissing(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && !requestIfMissing(Manifest.permission.CAMERA)
+                && !requestIfMissing(Manifest.permission.ACCESS_COARSE_LOCATION)){
 
             if( isLocationEnable(FileImport.this)==true || !asked.add(Settings.ACTION_LOCATION_SOURCE_SETTINGS) ){
                 // 定位開啟的情況
@@ -581,7 +581,7 @@ public class FileImport extends Activity {
      * Returns true when the permission is NOT granted and not asked for yet, after firing the
      * request. The result is not handled here; the next onResume goes on to the next check.
      */
-    boolean hasPermission(String permission){
+    boolean requestIfMissing(String permission){
         if(ContextCompat.checkSelfPermission(this,permission)!= PackageManager.PERMISSION_GRANTED && asked.add(permission)){
             ActivityCompat.requestPermissions(this,new String[]{permission},REQUEST_CHECK_PERMISSION);
             return true;

@@ -227,10 +227,10 @@ public class Main extends Activity {
 
     //檢查許可權
     void checkPermission() {
-        if (hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)){ return; }
-        if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)){ return; }
-        if (hasPermission(Manifest.permission.CAMERA)){ return; }
-        if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)){ return; }
+        if (requestIfMissing(Manifest.permission.READ_EXTERNAL_STORAGE)){ return; }
+        if (requestIfMissing(Manifest.permission.WRITE_EXTERNAL_STORAGE)){ return; }
+        if (requestIfMissing(Manifest.permission.CAMERA)){ return; }
+        if (requestIfMissing(Manifest.permission.ACCESS_COARSE_LOCATION)){ return; }
         if(isLocationEnable(this) || !asked.add(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)){
             initView();
         }else{
@@ -239,7 +239,7 @@ public class Main extends Activity {
     }
 
     // 權限尚未取得時提出請求並回傳 true
-    boolean hasPermission(String _permission) {
+    boolean requestIfMissing(String _permission) {
         boolean result = false;
         if (ContextCompat.checkSelfPermission(this, _permission) != PackageManager.PERMISSION_GRANTED && asked.add(_permission)) {
             ActivityCompat.requestPermissions(this, new String[]{_permission}, REQUEST_CHECK_PERMISSION);
