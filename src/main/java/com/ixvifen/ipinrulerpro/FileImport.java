@@ -514,7 +514,7 @@ public class FileImport extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 // Replaces the shared intent field, so later setClass calls use this new object.
                 intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(getString(R.string.Help_2D_URL));
                 intent.setData(uri);
                 startActivity(intent);

@@ -191,7 +191,7 @@ public class Main extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 // Replaces the shared intent field, so the field keeps the VIEW action after this.
                 intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(getString(R.string.Help_2D_URL));
                 intent.setData(content_url);
                 startActivity(intent);
