@@ -68,7 +68,7 @@ public class FileImport extends Activity {
         initGlobalVariable();
 
         try {
-            globalVariable.FilesDir = getExternalFilesDir(null).getPath().toString();
+            globalVariable.FilesDir = getExternalFilesDir(null).getPath();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -76,7 +76,7 @@ public class FileImport extends Activity {
         if(globalVariable.FilesDir.equals(""))
         {
             try {
-                globalVariable.FilesDir = getFilesDir().getPath().toString();
+                globalVariable.FilesDir = getFilesDir().getPath();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -213,14 +213,14 @@ public class GlobalVariable extends Application {
         //取得照片路徑
         if (FilesDir.equals("")){
             try{//取得照片存取位置
-                FilesDir=getExternalFilesDir(null).getPath().toString();
+                FilesDir=getExternalFilesDir(null).getPath();
 
             }catch (Exception e){
                 e.printStackTrace();
             }
 
             if (FilesDir.equals("")) try{
-                FilesDir=getFilesDir().getPath().toString();
+                FilesDir=getFilesDir().getPath();
             }catch (Exception e){
                 e.printStackTrace();
             }

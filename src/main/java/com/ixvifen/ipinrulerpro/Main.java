@@ -57,7 +57,7 @@ public class Main extends Activity {
         try {
             // If getExternalFilesDir returns null, the exception is caught and FilesDir keeps its
             // earlier value.
-            globalVariable.FilesDir = getExternalFilesDir(null).getPath().toString();// 目錄路徑
+            globalVariable.FilesDir = getExternalFilesDir(null).getPath();// 目錄路徑
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,7 +65,7 @@ public class Main extends Activity {
         //如果找不到外部空間，就使用內部資料儲存空間
         if (globalVariable.FilesDir.equals("")) {
             try {
-                globalVariable.FilesDir = getFilesDir().getPath().toString();// 目錄路徑
+                globalVariable.FilesDir = getFilesDir().getPath();// 目錄路徑
             } catch (Exception e) {
                 e.printStackTrace();
             }
