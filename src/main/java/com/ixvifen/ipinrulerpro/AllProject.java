@@ -2,6 +2,7 @@ package com.ixvifen.ipinrulerpro;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -383,10 +384,10 @@ public class AllProject extends Activity implements View.OnClickListener{
                     InputStream myInput=null;
                     try {
                         switch(data.getScheme()) {
-                            case "content":
+                            case ContentResolver.SCHEME_CONTENT:
                                 myInput=getContentResolver().openInputStream(tempuri);
                                 break;
-                            case "file":
+                            case ContentResolver.SCHEME_FILE:
                                 myInput = new FileInputStream(new File(tempuri.getPath()));
                                 break;
                         }

@@ -3,6 +3,7 @@ package com.ixvifen.ipinrulerpro;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -135,10 +136,10 @@ public class FileImport extends Activity {
                     try {
                         InputStream InputStream;
                         switch (data.getScheme()) {
-                            case "content":
+                            case ContentResolver.SCHEME_CONTENT:
                                 InputStream = getContentResolver().openInputStream(data);
                                 break;
-                            case "file":
+                            case ContentResolver.SCHEME_FILE:
                                 InputStream = new FileInputStream(new File(data.getPath()));
                                 break;
                             // Any other scheme leaves the stream null. The read below then throws
