@@ -31,6 +31,7 @@ import java.util.ArrayList;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.json.JSONObject;
 
@@ -160,10 +161,10 @@ public class AllProject extends Activity implements View.OnClickListener{
             ZipFile zip=new ZipFile(zipfile);
             ZipParameters parameters=new ZipParameters();
             // deflate, level 5, standard zip encryption
-            parameters.setCompressionMethod(8);
-            parameters.setCompressionLevel(5);
+            parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
             parameters.setEncryptFiles(true);
-            parameters.setEncryptionMethod(0);
+            parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
             parameters.setPassword("iPinRuler168");
             zip.addFiles(filelist,parameters);
         } catch (Exception e) { e.printStackTrace();}

@@ -266,7 +266,7 @@ public class HomePage extends Activity implements View.OnClickListener {
             ZipFile zipFile = new ZipFile(IPINzip);
             ZipParameters parameters = new ZipParameters();
             parameters.setCompressionMethod(Deflater.DEFLATED); // 壓縮方式
-            parameters.setCompressionLevel(5); // 壓縮級別
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL); // 壓縮級別
             parameters.setEncryptFiles(true);
             parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD); // 加密方式
             parameters.setPassword("iPinRuler168");
