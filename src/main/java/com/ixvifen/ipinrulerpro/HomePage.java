@@ -531,7 +531,7 @@ public class HomePage extends Activity implements View.OnClickListener {
     }
 
     private void ImportProject(File IPINFolder) {
-        boolean haha = false;
+        boolean ok = false;
         if (IPINFolder.exists())
             globalVariable.ShowLog("exists");
         else
@@ -542,8 +542,8 @@ public class HomePage extends Activity implements View.OnClickListener {
             globalVariable.ShowLog("file:" + IPINFolder);
             ZipFile zipFile = new ZipFile(IPINFolder);
             if (zipFile.isEncrypted() && zipFile.isValidZipFile())
-                haha = true;
-            if (haha) {
+                ok = true;
+            if (ok) {
                 zipFile.setPassword("iPinRuler168");
                 checkEntriesInsideDir(zipFile, new File(globalVariable.TempDir));
                 zipFile.extractAll(globalVariable.TempDir);
@@ -601,11 +601,11 @@ public class HomePage extends Activity implements View.OnClickListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            haha = false;
+            ok = false;
         } finally {
             GlobalVariable.sql.endTransaction();
         }
-        if (!haha) globalVariable.ShowError("", getString(R.string.Import_Project_Failed));
+        if (!ok) globalVariable.ShowError("", getString(R.string.Import_Project_Failed));
     }
 
     private void checkEntriesInsideDir(ZipFile zipFile, File dir) throws Exception {
