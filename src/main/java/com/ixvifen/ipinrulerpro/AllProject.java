@@ -175,10 +175,10 @@ public class AllProject extends Activity implements View.OnClickListener{
         startActivity(Intent.createChooser(i,null));
     }
 
-    private void SaveJSONtext(File AudioFile, String jsontext) {
-        if(AudioFile.exists()) {AudioFile.delete();}
+    private void SaveJSONtext(File file, String jsontext) {
+        if(file.exists()) {file.delete();}
         try {
-            FileWriter jsonwriter=new FileWriter(AudioFile);
+            FileWriter jsonwriter=new FileWriter(file);
             jsonwriter.write(jsontext);
             jsonwriter.close();
         } catch(Exception e) {e.printStackTrace();}
