@@ -88,8 +88,8 @@ public class AllProject extends Activity implements View.OnClickListener{
         allProjectList=new AllProjectList(globalVariable);
         listview.setAdapter(allProjectList);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-                globalVariable.rawQuery("select * from dataproject order by lastdate desc limit " + arg2 + ",1");
+            public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
+                globalVariable.rawQuery("select * from dataproject order by lastdate desc limit " + position + ",1");
                 if(globalVariable.cursor.moveToNext()) {
                     globalVariable.Project = globalVariable.GetDBData("project");
                     intent.setClass(context, M2D.class);
