@@ -315,11 +315,11 @@ public class AllProject extends Activity implements View.OnClickListener{
                     }
                 }
                 String date=globalVariable.GetTime("yyyy/MM/dd HH:mm:ss");
-                JSONObject getnumber=jsonobject.getJSONObject("1");
+                JSONObject getproject=jsonobject.getJSONObject("1");
                 String command="insert into dataproject(project,number,name,contact,phone,address,memo,foldercolor,createdate,lastdate) values('"+
-                        projectid+"','"+getnumber.getString("number").replace("'","''")+"','"+getnumber.getString("name").replace("'","''")+"','"+
-                        getnumber.getString("contact").replace("'","''")+"','"+getnumber.getString("phone").replace("'","''")+"','"+getnumber.getString("address").replace("'","''")+"','"+
-                        getnumber.getString("memo").replace("'","''")+"','"+getnumber.getString("foldercolor").replace("'","''")+"','"+getnumber.getString("createdate").replace("'","''")+"','"+date+"')";
+                        projectid+"','"+getproject.getString("number").replace("'","''")+"','"+getproject.getString("name").replace("'","''")+"','"+
+                        getproject.getString("contact").replace("'","''")+"','"+getproject.getString("phone").replace("'","''")+"','"+getproject.getString("address").replace("'","''")+"','"+
+                        getproject.getString("memo").replace("'","''")+"','"+getproject.getString("foldercolor").replace("'","''")+"','"+getproject.getString("createdate").replace("'","''")+"','"+date+"')";
                 globalVariable.execSQL(command);
 
                 jsontext=ReadJSON("list");
