@@ -122,7 +122,7 @@ public class FileImport extends Activity {
 
         if(checkHardwareDevice()) {
             {
-                boolean nowpage = false;
+                boolean noFile = false;
                 Uri data = getIntent().getData();
                 if(data != null) {
                     globalVariable.ShowLog("data:"+data);
@@ -177,9 +177,9 @@ public class FileImport extends Activity {
                     }
                 }
                 else
-                    nowpage = true;
+                    noFile = true;
 
-                if(nowpage) {
+                if(noFile) {
                     intent.setClass(globalVariable.context, BLEConnect.class);
                     startActivity(intent);
                 }
