@@ -363,7 +363,7 @@ public class BLEControl {
                 // An empty value posts no message, so a pending revision chain stops here.
                 if (characteristic.getValue().length > 0) {
                     // 接收藍芽資料
-                    readCharacterisricValue(characteristic);
+                    readCharacteristicValue(characteristic);
                 }
             }
 
@@ -750,7 +750,7 @@ public class BLEControl {
     }
 
     //讀取並回傳資料
-    private void readCharacterisricValue(
+    private void readCharacteristicValue(
             BluetoothGattCharacteristic characteristic) {
         byte[] data = characteristic.getValue();
         String str = globalVariable.byte2Hex(data);
