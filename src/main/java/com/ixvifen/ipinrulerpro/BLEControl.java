@@ -853,7 +853,7 @@ public class BLEControl {
     }
 
     // 取得版本相關資訊
-    private void GetDisDataTimer(boolean enabled, int timer) {
+    private void GetDisDataTimer(boolean enabled, int delay) {
         try {
             BleDisTimer.cancel();
             timerBleDis = new TimerBleDis();
@@ -863,7 +863,7 @@ public class BLEControl {
         } catch (Exception e) {
         }
         if (enabled) {
-            BleDisTimer.schedule(timerBleDis, timer);
+            BleDisTimer.schedule(timerBleDis, delay);
         }
     }
 
