@@ -475,9 +475,9 @@ public class BLEControl {
                     if (dd.contains("AAA") && dd.contains("B")) {
                         int cstart = dd.indexOf("A");
                         String ver = dd.substring(cstart);
-                        int A = 0, B = 0, BBB = 0;
+                        int A = 0, B = 0, digitA = 0;
                         String vA = "";
-                        int vB = 0;
+                        int digitB = 0;
                         try {
                             for (int i = 0; i < ver.length(); i++) {
                                 vA = ver.substring(i, (i + 1));
@@ -489,22 +489,22 @@ public class BLEControl {
                                     B += 1;
                                     continue;
                                 }
-                                String retult = "";
+                                String result = "";
                                 if (vA.matches("^[0-9]{1}$")) { // 判断是否为数值
-                                    retult = vA;
-                                    if (BBB == 0) {
-                                        BBB = Integer.parseInt(retult);
+                                    result = vA;
+                                    if (digitA == 0) {
+                                        digitA = Integer.parseInt(result);
                                         continue;
                                     } else {
-                                        vB = Integer.parseInt(retult);
+                                        digitB = Integer.parseInt(result);
                                         break;
                                     }
                                 } else {
                                     break;
                                 }
                             }
-                            if (A == BBB) {
-                                if (B == vB) {
+                            if (A == digitA) {
+                                if (B == digitB) {
                                     if (A > 0 && B > 0) {
                                         SaveLog("Firmware:V" + A + B);
                                     }
