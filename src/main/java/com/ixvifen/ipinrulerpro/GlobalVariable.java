@@ -294,8 +294,8 @@ public class GlobalVariable extends Application {
         String UnitName;
     }
 
-    public String GetTime(String time){
-        final SimpleDateFormat sdf = new SimpleDateFormat(time);
+    public String GetTime(String pattern){
+        final SimpleDateFormat sdf = new SimpleDateFormat(pattern);
         return sdf.format(Calendar.getInstance().getTime());
     }
 
