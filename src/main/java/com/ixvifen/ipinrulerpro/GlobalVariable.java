@@ -182,9 +182,9 @@ public class GlobalVariable extends Application {
                 isLoop=false;
             }
         }
-        String tmpdata=GetTime("yyyy/MM/dd");
+        String createdate=GetTime("yyyy/MM/dd");
         String time=GetTime("yyyy/MM/dd HH:mm:ss");
-        execSQL("insert into "+"dataproject"+"(project,number,name,contact,phone,address,memo,foldercolor,createdate,lastdate) values('"+Project+"','','"+Name+"','','','','','1','"+tmpdata+"','"+time+"')");
+        execSQL("insert into "+"dataproject"+"(project,number,name,contact,phone,address,memo,foldercolor,createdate,lastdate) values('"+Project+"','','"+Name+"','','','','','1','"+createdate+"','"+time+"')");
     }
 
     public void InsertDataList(String type,int number,String photo,String time,String text,String calculate,double distance) {
