@@ -311,15 +311,15 @@ public class GlobalVariable extends Application {
     }
 
     public String byte2Hex(byte[] bytes){
-        String sign = "";
+        String hex = "";
         String mid;
         for (int j = 0; j < bytes.length; j++) {
             // Adding 0x100 forces three hex digits, so substring(1) keeps the leading zero: 0x0A
             // gives "10a", then "0A".
             mid = Integer.toString((bytes[j] & 0xFF) + 0x100, 16).substring(1);
-            sign += mid.toUpperCase();
+            hex += mid.toUpperCase();
         }
-        return sign;
+        return hex;
     }
 
     public String encode(String str) {
