@@ -260,8 +260,7 @@ public class GlobalVariable extends Application {
         return str;
     }
     public String ChangePoint(String StringData) {
-        String str=StringData.replace(",", ".");
-        return str;
+        return StringData.replace(",", ".");
     }
     public void ShowLog(String text){
     }
@@ -323,9 +322,8 @@ public class GlobalVariable extends Application {
     }
 
     public String encode(String str) {
-        String outlog = str;
         // Uses the platform default charset; each byte becomes two uppercase hex digits.
-        byte[] bytes = outlog.getBytes();
+        byte[] bytes = str.getBytes();
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (int i = 0; i < bytes.length; i++) {
             sb.append(hexString.charAt((bytes[i] & 0xf0) >> 4));
