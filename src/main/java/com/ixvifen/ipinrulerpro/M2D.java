@@ -61,20 +61,16 @@ import java.util.TimerTask;
 /**
  * Activity that is both the touch listener and the click listener for its views, so the touch and
  * click handling lives in this class rather than in separate listener objects.
- */
-/**
+ *
  * This one activity handles touches and clicks for every view wired up in initView. A view added
  * there also needs a matching branch in this class's onClick or onTouch, or its taps do nothing.
- */
-/**
+ *
  * Every P0/P1/P2 point uses -9999 on both axes to mean "no finger tracked". The touch handler
  * resets the points to that value and tests against it.
- */
-/**
+ *
  * Measuring screen. onClick routes taps on toolbar, log, project, calculator, camera,
  * help and edit controls to their actions.
- */
-/**
+ *
  * Activity for the drawing screen. It keeps the zoom and pan of the draw area, the selected item
  * and point, and the on-screen calculator, whose expression is held only as the text of
  * CalProcess.
@@ -472,8 +468,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
     /**
      * Same pattern as CloseLaserTimer, but posts 302. With a repeating schedule, one message
      * arrives per period until the task or its Timer is cancelled.
-     */
-    /**
+     *
      * Passes message 302 to the handler instead of acting on the timer thread.
      */
 	private class ContinueTimer extends TimerTask
