@@ -1605,7 +1605,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
 			handler.sendMessage(message);
 		}
 		//進來先啟動量測
-		MeasureMode(5001);
+		MeasureMode(MEASURE_LINE);
 
 		//chk是否教學
 		if (globalVariable.GetData("help2").equals("0"))HelpPage = 1;
@@ -2204,7 +2204,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                             // While the laser button is selected, a tap sends "D" over BLE. In
                             // mode 5002 it instead posts handler message 301, the same message
                             // BtnBigLaserBack and leaving from mode 5002 post.
-                            if (Mode != 5002) {
+                            if (Mode != MEASURE_CONTINUE) {
                                 globalVariable.BLE.sendData("D");
                             } else {
                                 Message message1 = new Message();
@@ -2212,7 +2212,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                                 handler.sendMessage(message1);
                             }
                         } else {
-                            if (Mode != 5002) {
+                            if (Mode != MEASURE_CONTINUE) {
                                 // The measure mode is re-applied and blinked only when Side is 0.
                                 // Message 300 is posted in every non-5002 case.
                                 if (Side == 0) {
@@ -2293,16 +2293,16 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
 
         switch (v.getId()) {
             case R.id.BtnTriangle:
-                MeasureMode(5005);
+                MeasureMode(MEASURE_TRIANGLE);
                 break;
             case R.id.BtnLine:
-                MeasureMode(5001);
+                MeasureMode(MEASURE_LINE);
                 break;
             case R.id.BtnSquare:
-                MeasureMode(5003);
+                MeasureMode(MEASURE_SQUARE);
                 break;
             case R.id.BtnCube:
-                MeasureMode(5004);
+                MeasureMode(MEASURE_CUBE);
                 break;
             case R.id.BtnFT:
                 SelectUnit(2002);
@@ -2323,7 +2323,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 SelectSpace(false);
                 break;
             case R.id.BtnContinue:
-                MeasureMode(5002);
+                MeasureMode(MEASURE_CONTINUE);
                 break;
             default:
 
@@ -2586,7 +2586,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
             case R.id.BtnHome2:
                 // In mode 5002, message 301 is posted before leaving, as BtnLaser does when
                 // stopping from that mode.
-                if (Mode == 5002) {
+                if (Mode == MEASURE_CONTINUE) {
                     Message message = new Message();
                     message.what = 301;
                     handler.sendMessage(message);
@@ -3872,31 +3872,31 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
         int LogSize = 0;
         switch (Mode)
         {
-            case 5001:
+            case MEASURE_LINE:
                 BtnMeasure.setBackgroundResource(R.drawable.d2_btn_line);
                 LogSize = 0;
                 break;
-            case 5002:
+            case MEASURE_CONTINUE:
                 BtnMeasure.setBackgroundResource(R.drawable.d2_btn_line2);
                 LogSize = 1;
                 work4_layout.setVisibility(View.VISIBLE);
                 work4_icon.setBackgroundResource(R.drawable.log_line2);
                 break;
-            case 5003:
+            case MEASURE_SQUARE:
                 BtnMeasure.setBackgroundResource(R.drawable.d2_btn_square);
                 LogSize = 2;
                 work2_layout.setVisibility(View.VISIBLE);
                 work3_layout.setVisibility(View.VISIBLE);
                 work4_layout.setVisibility(View.VISIBLE);
                 break;
-            case 5005:
+            case MEASURE_TRIANGLE:
                 BtnMeasure.setBackgroundResource(R.drawable.d2_btn_triangle);
                 LogSize = 2;
                 work2_layout.setVisibility(View.VISIBLE);
                 work3_layout.setVisibility(View.VISIBLE);
                 work4_layout.setVisibility(View.VISIBLE);
                 break;
-            case 5004:
+            case MEASURE_CUBE:
                 BtnMeasure.setBackgroundResource(R.drawable.d2_btn_cube);
                 LogSize = 3;
                 work1_layout.setVisibility(View.VISIBLE);
@@ -3966,11 +3966,11 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
 
         switch(mode)
         {
-            case 5001:
+            case MEASURE_LINE:
                 break;
-            case 5002:
+            case MEASURE_CONTINUE:
                 break;
-            case 5003:
+            case MEASURE_SQUARE:
                 work2_icon.setBackgroundResource(R.drawable.log_area_1);
                 work3_icon.setBackgroundResource(R.drawable.log_area_2);
                 work4_icon.setBackgroundResource(R.drawable.log_area_3);
@@ -3992,7 +3992,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                         break;
                 }
                 break;
-            case 5005:
+            case MEASURE_TRIANGLE:
                 work2_icon.setBackgroundResource(R.drawable.log_bi_1);
                 work3_icon.setBackgroundResource(R.drawable.log_bi_2);
                 work4_icon.setBackgroundResource(R.drawable.log_bi_3);
@@ -4012,7 +4012,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                         break;
                 }
                 break;
-            case 5004:
+            case MEASURE_CUBE:
                 work1_icon.setBackgroundResource(R.drawable.log_vol_1);
                 work2_icon.setBackgroundResource(R.drawable.log_vol_2);
                 work3_icon.setBackgroundResource(R.drawable.log_vol_3);
@@ -4061,7 +4061,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
             edit_top_layout.setVisibility(View.VISIBLE);
             drawImage.setVisibility(View.VISIBLE);
             bottom_layout.setVisibility(View.INVISIBLE);
-            MeasureMode(5001);
+            MeasureMode(MEASURE_LINE);
 
             // show image only
             ViewGroup.LayoutParams params = listview.getLayoutParams();
@@ -4080,7 +4080,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
             // The bitmap is released when leaving edit mode, so SavePhoto returns early until a
             // new one is set.
             drawImage.setBitmap(null);
-            MeasureMode(5001);
+            MeasureMode(MEASURE_LINE);
 
             // if first enter measure -> show tutorial
             if(globalVariable.GetData("help4").equals("0"))
@@ -4181,15 +4181,15 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
         int pow = 1;
         switch (Mode)
         {
-            case 5001:
+            case MEASURE_LINE:
                 break;
-            case 5002:
+            case MEASURE_CONTINUE:
                 work4_unit.setText(GetUnitName(Unit, 1));
                 // Distances are held in the base unit (multiply is 1 for 2004) and scaled here.
                 // For example 150 × 0.03281 = 4.9215, which "#.##" shows as "4.92".
                 work4_distance.setText(df.format(distance1*Math.pow(GetMultiply(Unit), 1)));
                 break;
-            case 5003:
+            case MEASURE_SQUARE:
                 pow = 2;
                 work2_unit.setText(GetUnitName(Unit, pow - 1));
                 work3_unit.setText(GetUnitName(Unit, pow - 1));
@@ -4202,7 +4202,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 // factor itself. For example with 2003, 20000 × 0.01² = 2, shown as "2".
                 work4_distance.setText(df.format(distance3*Math.pow(GetMultiply(Unit), pow)));
                 break;
-            case 5005:
+            case MEASURE_TRIANGLE:
                 pow = 1;
                 work2_unit.setText(GetUnitName(Unit, pow));
                 work3_unit.setText(GetUnitName(Unit, pow));
@@ -4211,7 +4211,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 work3_distance.setText(df.format(distance2*Math.pow(GetMultiply(Unit), pow)));
                 work4_distance.setText(df.format(distance3*Math.pow(GetMultiply(Unit), pow)));
                 break;
-            case 5004:
+            case MEASURE_CUBE:
                 pow = 3;
                 work1_unit.setText(GetUnitName(Unit, pow - 2));
                 work2_unit.setText(GetUnitName(Unit, pow - 2));
@@ -4624,7 +4624,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                     BtnReturn.performClick();
                 } else {
                     //拍照模式下先關閉雷射
-                    if(Mode==5002){
+                    if(Mode==MEASURE_CONTINUE){
                         Message msg = new Message();
                         msg.what = 301;
                         handler.sendMessage(msg);
