@@ -1575,7 +1575,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
 		anim.start();
 
 		//初始模式與單位
-		SelectMode(1000,true);
+		SelectMode(MODE_DEFAULT,true);
 		SelectUnit(2004);
 		EditMode(false);
 
@@ -2146,13 +2146,13 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
 
         switch (v.getId()) {
             case R.id.BtnUnit:
-                SelectMode(1003, BtnUnit.isSelected());
+                SelectMode(MODE_UNIT, BtnUnit.isSelected());
                 break;
             case R.id.BtnMeasure:
-                SelectMode(1001, BtnMeasure.isSelected());
+                SelectMode(MODE_MEASURE, BtnMeasure.isSelected());
                 break;
             case R.id.BtnOpenPhoto:
-                SelectMode(1000, true);
+                SelectMode(MODE_DEFAULT, true);
                 // 開啟圖庫
                 intent = new Intent();
                 intent.setType("image/*");
@@ -2162,10 +2162,10 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 break;
 
             case R.id.BtnSpace:
-                SelectMode(1005, BtnSpace.isSelected());
+                SelectMode(MODE_SPACE, BtnSpace.isSelected());
                 break;
             case R.id.BtnCamera:
-                SelectMode(1004, true);
+                SelectMode(MODE_CAMERA, true);
                 // With CameraSkip "1", the 2D camera opens at once with request code 9001.
                 // Otherwise the camera_layout chooser is shown, and BtnCameraSkip toggles this
                 // flag.
@@ -2180,7 +2180,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 break;
             case R.id.Btn3D:
 
-                SelectMode(1004, true);
+                SelectMode(MODE_CAMERA, true);
                 // Nothing happens unless checkHardwareDevice passes. help3 still "0" selects page
                 // 100, otherwise page 101. help_ok1 opens M3D from either page.
                 if (checkHardwareDevice()) {
@@ -2226,7 +2226,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                             } else {
                                 // In mode 5002 the tap starts repeated sending instead of a single
                                 // reading.
-                                SelectMode(1000, true);
+                                SelectMode(MODE_DEFAULT, true);
 
                                 SetLaser(true);
                                 // A cancelled java.util.Timer cannot schedule again, and a
@@ -2258,7 +2258,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 }
                 break;
             case R.id.BtnCal:
-                SelectMode(1006, true);
+                SelectMode(MODE_CAL, true);
                 cal_layout.setVisibility(RelativeLayout.VISIBLE);
                 isCalMode = true;
                 layoutParams = listview.getLayoutParams();
@@ -2573,7 +2573,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
         }
         switch (v.getId()) {
             case R.id.BtnDirection:
-                SelectMode(1004, true);
+                SelectMode(MODE_CAMERA, true);
                 if (checkHardwareDevice()) {
                     intent = new Intent();
                     intent = intent.setClass(M2D.this, M2D_Compass.class);
@@ -2875,13 +2875,13 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 break;
             case R.id.BtnCamera2D:
                 camera_layout.setVisibility(RelativeLayout.GONE);
-                SelectMode(1004, true);
+                SelectMode(MODE_CAMERA, true);
                 intent = new Intent();
                 intent = intent.setClass(M2D.this, M2D_Camera.class);
                 startActivityForResult(intent, 9001);
                 break;
             case R.id.BtnCamera3D:
-                SelectMode(1004, true);
+                SelectMode(MODE_CAMERA, true);
                 camera_layout.setVisibility(RelativeLayout.GONE);
                 Finger.setVisibility(ImageView.VISIBLE);
                 break;
@@ -3954,7 +3954,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
         }
 
         // With changemode true the switch is skipped, so this only closes every open menu.
-        SelectMode(1000, true);
+        SelectMode(MODE_DEFAULT, true);
     }
 
     private void ShowTwinkle(int mode, int side)
@@ -4092,7 +4092,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
         BtnEditColor.setEnabled(false);
         BtnEditSize.setEnabled(false);
         BtnEditDelete.setEnabled(false);
-        SelectMode(1000, true);
+        SelectMode(MODE_DEFAULT, true);
     }
 
     /********************* menu selecttion ********************/
@@ -4110,11 +4110,11 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
         // reopened.
         if(!changemode) switch (Menu)
         {
-            case 1001:
+            case MODE_MEASURE:
                 measure_layout.setVisibility(View.VISIBLE);
                 BtnMeasure.setSelected(true);
                 break;
-            case 1003:
+            case MODE_UNIT:
                 // The cft button is offered only when the locale country is JP or TW.
                 String c = Locale.getDefault().getCountry();
                 if(c.equals("JP") || c.equals("TW"))
@@ -4124,7 +4124,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 unit_layout.setVisibility(View.VISIBLE);
                 BtnUnit.setSelected(true);
                 break;
-            case 1005:
+            case MODE_SPACE:
                 space_layout.setVisibility(View.VISIBLE);
                 BtnSpace.setSelected(true);
                 break;
@@ -4227,7 +4227,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 break;
         }
 
-        SelectMode(1000, true);
+        SelectMode(MODE_DEFAULT, true);
         // The list gets the linear factor only; it scales its own entries.
         m2DList.setUnit(multiplystring);
         m2DList.setMultiply(multiply);
@@ -4242,7 +4242,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
         else
             BtnSpace.setBackgroundResource(R.drawable.d2_btn_r);
 
-        SelectMode(1000, true);
+        SelectMode(MODE_DEFAULT, true);
     }
 
     /****************** Save Share photo **********************/
