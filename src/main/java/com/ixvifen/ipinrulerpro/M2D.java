@@ -1383,7 +1383,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
 									pow = 3;
 								}
 
-								if (Unit == 2001){
+								if (Unit == UNIT_CFT){
 									Item.Pow = "1";
 								}else{
 									Item.Pow = String.valueOf(pow);
@@ -1395,7 +1395,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
 								}else{
 									// Only type 0 is converted with ChangeFeet, and only when the
 									// unit is 2002.
-									if (globalVariable.GetDBData("type").equals("0") && (Unit == 2002)){
+									if (globalVariable.GetDBData("type").equals("0") && (Unit == UNIT_FT)){
 										Item.Text = m2DList.ChangeFeet(m2DList.ChangeDistance(globalVariable.GetDBData("type"), globalVariable.GetDBData("number"), globalVariable.GetDBData("distance")));
 									}else{
 										Item.Text = m2DList.ChangeDistance(globalVariable.GetDBData("type"), globalVariable.GetDBData("number"), globalVariable.GetDBData("distance"));
@@ -1576,7 +1576,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
 
 		//初始模式與單位
 		SelectMode(MODE_DEFAULT,true);
-		SelectUnit(2004);
+		SelectUnit(UNIT_CM);
 		EditMode(false);
 
 		//連接藍芽
@@ -2305,16 +2305,16 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 MeasureMode(MEASURE_CUBE);
                 break;
             case R.id.BtnFT:
-                SelectUnit(2002);
+                SelectUnit(UNIT_FT);
                 break;
             case R.id.BtnM:
-                SelectUnit(2003);
+                SelectUnit(UNIT_M);
                 break;
             case R.id.BtnCM:
-                SelectUnit(2004);
+                SelectUnit(UNIT_CM);
                 break;
             case R.id.BtnCFT:
-                SelectUnit(2001);
+                SelectUnit(UNIT_CFT);
                 break;
             case R.id.BtnRB:
                 SelectSpace(true);
@@ -4142,7 +4142,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
         Unit = unit;
         switch (Unit)
         {
-            case 2004:
+            case UNIT_CM:
                 multiply = 1;
                 // df is shared, so its pattern changes with the chosen unit: one decimal for cm,
                 // three for m, two for ft and cft.
@@ -4150,19 +4150,19 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 BtnUnit.setBackgroundResource(R.drawable.d2_btn_cm);
                 multiplystring = "cm";
                 break;
-            case 2003:
+            case UNIT_M:
                 multiply = 0.01;
                 df.applyPattern("#.###");
                 BtnUnit.setBackgroundResource(R.drawable.d2_btn_m);
                 multiplystring = "m";
                 break;
-            case 2002:
+            case UNIT_FT:
                 multiply = 0.03281;
                 df.applyPattern("#.##");
                 BtnUnit.setBackgroundResource(R.drawable.d2_btn_ft);
                 multiplystring = "ft";
                 break;
-            case 2001:
+            case UNIT_CFT:
                 multiply = 0.033;
                 df.applyPattern("#.##");
                 BtnUnit.setBackgroundResource(R.drawable.d2_btn_cft);
@@ -4195,7 +4195,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 work3_unit.setText(GetUnitName(Unit, pow - 1));
                 work4_unit.setText(GetUnitName(Unit, pow));
                 // With 2001 the power digit is left blank while the value is still squared.
-                if(Unit != 2001)work4_pow.setText(Integer.toString(pow));
+                if(Unit != UNIT_CFT)work4_pow.setText(Integer.toString(pow));
                 work2_distance.setText(df.format(distance1*Math.pow(GetMultiply(Unit), pow - 1)));
                 work3_distance.setText(df.format(distance2*Math.pow(GetMultiply(Unit), pow - 1)));
                 // The third value is scaled by the square of the factor and the first two by the
@@ -4217,7 +4217,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 work2_unit.setText(GetUnitName(Unit, pow - 2));
                 work3_unit.setText(GetUnitName(Unit, pow - 2));
                 work4_unit.setText(GetUnitName(Unit, pow));
-                if(Unit != 2001)work4_pow.setText(Integer.toString(pow));
+                if(Unit != UNIT_CFT)work4_pow.setText(Integer.toString(pow));
                 work1_distance.setText(df.format(distance1*Math.pow(GetMultiply(Unit), pow - 2)));
                 work2_distance.setText(df.format(distance2*Math.pow(GetMultiply(Unit), pow - 2)));
                 work3_distance.setText(df.format(distance3*Math.pow(GetMultiply(Unit), pow - 2)));
@@ -4652,13 +4652,13 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
     private double GetMultiply(int type) {
         double multiply = 1;
         switch (type) {
-            case 2001:
+            case UNIT_CFT:
                 multiply = 0.033;
                 break;
-            case 2002:
+            case UNIT_FT:
                 multiply = 0.03281;
                 break;
-            case 2003:
+            case UNIT_M:
                 multiply = 0.01;
                 break;
             default:
@@ -4673,10 +4673,10 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
     private String GetUnitName(int type, int titlesize) {
         String Name = "";
         switch (type) {
-            case 2004:
+            case UNIT_CM:
                 Name = "cm";
                 break;
-            case 2001:
+            case UNIT_CFT:
                 switch (titlesize) {
                     case 1:
                         Name = "尺";
@@ -4689,7 +4689,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                         break;
                 }
                 break;
-            case 2002:
+            case UNIT_FT:
                 switch (titlesize) {
                     // titlesize 0 shows no unit for 2002; any other value shows "ft".
                     case 0:
@@ -4700,7 +4700,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                         break;
                 }
                 break;
-            case 2003:
+            case UNIT_M:
                 Name = "m";
                 break;
         }
