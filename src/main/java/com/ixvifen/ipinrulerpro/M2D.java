@@ -1596,12 +1596,12 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
 		//chk BLE狀態
 		if (globalVariable.BLE.isConnect()){
 			Message message = new Message();
-			message.what = 2;
+			message.what = BLE_CONNECTED;
 			handler.sendMessage(message);
 		}else{
 			globalVariable.BLE.scanLeDevice(true);
 			Message message = new Message();
-			message.what = 4;
+			message.what = BLE_DISCONNECT;
 			handler.sendMessage(message);
 		}
 		//進來先啟動量測
@@ -2208,7 +2208,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                                 globalVariable.BLE.sendData("D");
                             } else {
                                 Message message1 = new Message();
-                                message1.what = 301;
+                                message1.what = CLOSE_LASER;
                                 handler.sendMessage(message1);
                             }
                         } else {
@@ -2221,7 +2221,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                                 }
 
                                 Message message = new Message();
-                                message.what = 300;
+                                message.what = OPEN_LASER;
                                 handler.sendMessage(message);
                             } else {
                                 // In mode 5002 the tap starts repeated sending instead of a single
@@ -2284,7 +2284,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 break;
             case R.id.BtnBigLaserBack:
                 Message message = new Message();
-                message.what = 301;
+                message.what = CLOSE_LASER;
                 handler.sendMessage(message);
 
                 SetLaser(false);
@@ -2588,7 +2588,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 // stopping from that mode.
                 if (Mode == MEASURE_CONTINUE) {
                     Message message = new Message();
-                    message.what = 301;
+                    message.what = CLOSE_LASER;
                     handler.sendMessage(message);
                 }
 
@@ -3846,7 +3846,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
             // sendMessage only queues the message, so the rest of this method runs before the
             // handler sees it.
             Message msg = new Message();
-            msg.what = 301;
+            msg.what = CLOSE_LASER;
             handler.sendMessage(msg);
         }
 
@@ -4626,7 +4626,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                     //拍照模式下先關閉雷射
                     if(Mode==MEASURE_CONTINUE){
                         Message msg = new Message();
-                        msg.what = 301;
+                        msg.what = CLOSE_LASER;
                         handler.sendMessage(msg);
                     }
 
