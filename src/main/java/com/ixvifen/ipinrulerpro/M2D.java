@@ -2157,7 +2157,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(intent, 9002);
+                startActivityForResult(intent, REQUEST_PHOTO);
 
                 break;
 
@@ -2172,7 +2172,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 if (globalVariable.GetData("CameraSkip").equals("1")) {
                     intent = new Intent();
                     intent = intent.setClass(M2D.this, M2D_Camera.class);
-                    startActivityForResult(intent, 9001);
+                    startActivityForResult(intent, REQUEST_CAMERA);
                 } else {
                     camera_layout.setVisibility(RelativeLayout.VISIBLE);
                 }
@@ -2253,7 +2253,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 } else {
                     ShowLog("未開啟藍芽");
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE); // 詢問開啟藍芽
-                    globalVariable.activity.startActivityForResult(enableBtIntent, 100);
+                    globalVariable.activity.startActivityForResult(enableBtIntent, OPEN_BLE);
                     return;
                 }
                 break;
@@ -2577,7 +2577,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 if (checkHardwareDevice()) {
                     intent = new Intent();
                     intent = intent.setClass(M2D.this, M2D_Compass.class);
-                    startActivityForResult(intent, 9003);
+                    startActivityForResult(intent, REQUEST_COMPASS);
                 }
                 break;
         }
@@ -2878,7 +2878,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 SelectMode(MODE_CAMERA, true);
                 intent = new Intent();
                 intent = intent.setClass(M2D.this, M2D_Camera.class);
-                startActivityForResult(intent, 9001);
+                startActivityForResult(intent, REQUEST_CAMERA);
                 break;
             case R.id.BtnCamera3D:
                 SelectMode(MODE_CAMERA, true);
@@ -4480,7 +4480,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 9002:
+            case REQUEST_PHOTO:
                 if (data != null) {
                     Uri uri = data.getData();
                     Uri original = data.getData();
@@ -4521,7 +4521,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                     }
                 }
                 // The saved picture is now the newest photo row: it opens as a camera shot does.
-            case 9001:
+            case REQUEST_CAMERA:
                 m2DList.notifyDataSetChanged();
                 if (resultCode == RESULT_OK) {
                     // Takes the newest photo row of the project; id breaks ties between rows with
