@@ -2369,8 +2369,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                             if (tempFile.exists()) {
                                 globalVariable.Photo = globalVariable.GetDBData("photo");
                                 final String tempPath = tempFile.getPath();
-                                BitmapFactory.Options opts = null;
-                                opts = new BitmapFactory.Options();
+                                BitmapFactory.Options opts = new BitmapFactory.Options();
                                 // A sample size of 1 decodes at full resolution, so the saved
                                 // result keeps the original pixel size.
                                 opts.inSampleSize = 1;
@@ -2434,8 +2433,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                             if (tempFile.exists()) {
                                 globalVariable.Photo = globalVariable.GetDBData("photo");
                                 final String tempPath = tempFile.getPath();
-                                BitmapFactory.Options opts = null;
-                                opts = new BitmapFactory.Options();
+                                BitmapFactory.Options opts = new BitmapFactory.Options();
                                 opts.inSampleSize = 1;
                                 Bitmap bmp = BitmapFactory.decodeFile(tempPath, opts);
                                 int angle = GetBitmapAngle(tempFile.getPath());
@@ -2991,8 +2989,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                     DataItem.Angle = 0;
                     DataItem.Color = 1;
 
-                    boolean isEdit = false;
-                    DataItem.isEdit = isEdit;
+                    DataItem.isEdit = false;
                     DataItem.UnitName = "";
                     DataItem.Pow = "";
                     DataItem.Text = "";
@@ -3026,8 +3023,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                     DataItem.Angle = 0;
                     DataItem.Color = 1;
 
-                    boolean isEdit = false;
-                    DataItem.isEdit = isEdit;
+                    DataItem.isEdit = false;
                     DataItem.UnitName = "";
                     DataItem.Pow = "";
                     DataItem.Text = "";
@@ -3057,8 +3053,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                     DataItem.Angle = 0;
                     DataItem.Color = 1;
 
-                    boolean isEdit = false;
-                    DataItem.isEdit = isEdit;
+                    DataItem.isEdit = false;
                     DataItem.UnitName = "";
                     DataItem.Pow = "";
                     DataItem.Text = "";
@@ -3177,8 +3172,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 DataItem.Angle = 0;
                 DataItem.Color = 1;
 
-                boolean isEdit = false;
-                DataItem.isEdit = isEdit;
+                DataItem.isEdit = false;
                 DataItem.UnitName = "";
                 DataItem.Pow = "";
                 DataItem.Text = InsertWord.getText().toString().trim();
@@ -4693,7 +4687,7 @@ public class M2D extends Activity implements View.OnTouchListener, View.OnClickL
                 switch (titlesize) {
                     // titlesize 0 shows no unit for 2002; any other value shows "ft".
                     case 0:
-                        Name = "".toString();
+                        Name = "";
                         break;
                     default:
                         Name = "ft";
