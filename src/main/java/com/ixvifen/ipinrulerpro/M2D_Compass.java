@@ -162,7 +162,7 @@ public class M2D_Compass extends Activity implements View.OnClickListener {
 				// "#" prints no decimals, so 359.6 shows as 360.
 				DecimalFormat decimalFormat = new DecimalFormat("#");
 
-				TextCompass.setText(String.valueOf(decimalFormat.format(direction)));	// 顯示度數
+				TextCompass.setText(decimalFormat.format(direction));	// 顯示度數
 				TextCompass2.setText(T2);
 			}
 		}

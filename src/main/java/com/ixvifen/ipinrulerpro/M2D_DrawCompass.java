@@ -61,7 +61,7 @@ public class M2D_DrawCompass extends View {
 		double d = 0;
 
 		int CanvasWidth = (int) (this.CanvasWidth * Scale);
-		int CenterX = (int) (CanvasWidth / 2);
+		int CenterX = CanvasWidth / 2;
 		int StartX = 0;
 		int StartY = 0;
 
