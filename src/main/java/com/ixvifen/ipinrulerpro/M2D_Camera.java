@@ -164,7 +164,6 @@ public class M2D_Camera extends Activity implements View.OnClickListener {
 					buffer.get(bytes);
 					Bitmap tmpbitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
 
-					float saveinmagewidth, saveimageheight;
 					Matrix bigmatrix = new Matrix();
 					// RotateAngle 0 turns the image 90 degrees, 90 leaves it unrotated, and -90
 					// turns it 180 degrees. RotateAngle cannot change here because isSaveing stays
@@ -176,11 +175,9 @@ public class M2D_Camera extends Activity implements View.OnClickListener {
 					float SmallSize = 400;
 					float LongSize;
 					if(saveimage.getWidth() > saveimage.getHeight()){
-						saveinmagewidth = saveimage.getWidth();
-						LongSize = saveinmagewidth;
+						LongSize = saveimage.getWidth();
 					}else{
-						saveimageheight = saveimage.getHeight();
-						LongSize = saveimageheight;
+						LongSize = saveimage.getHeight();
 					}
 					// The scale is taken from the longer side so that side ends up at 400 pixels.
 					// For a 3024x4032 image the scale is about 0.099, giving about 300x400. The
@@ -279,8 +276,7 @@ public class M2D_Camera extends Activity implements View.OnClickListener {
 			Width = ShowWidth;
 			Height = ShowHeight;
 		}
-		Size tmpsize  = new Size(Width, Height);
-		return tmpsize;
+		return new Size(Width, Height);
 	}
 
 	private void restartCamera(){
