@@ -315,19 +315,19 @@ public class M2DList extends BaseAdapter {
      * is 3.048 cm. That gives 0 ft, 1 inch (2.54), and 0.508 left. 0.508 / 0.15875 = 3.2, which is
      * floored to 3, giving 1 03/16".
      */
-    public String ChangeFeet(String cm){
-        double data = Double.parseDouble(globalVariable.ChangePoint(cm));
-        double centiFeet = data * (30.48);
+    public String ChangeFeet(String feetText){
+        double data = Double.parseDouble(globalVariable.ChangePoint(feetText));
+        double centimetres = data * (30.48);
 
-        int feet = (int)(centiFeet / (30.48));
-        centiFeet = centiFeet - feet * (30.48);
+        int feet = (int)(centimetres / (30.48));
+        centimetres = centimetres - feet * (30.48);
 
-        int inch = (int)(centiFeet / (2.54));
-        centiFeet = centiFeet - inch * (2.54);
+        int inch = (int)(centimetres / (2.54));
+        centimetres = centimetres - inch * (2.54);
 
         // 0.15875 cm is 2.54 / 16, one sixteenth of an inch. The value is floored, never rounded
         // up.
-        int sixteenth = (int)Math.floor(centiFeet / (0.15875));
+        int sixteenth = (int)Math.floor(centimetres / (0.15875));
 
         String return_text;
         // Leading zero feet and inches are omitted. The fraction is always zero-padded to two
