@@ -85,11 +85,9 @@ import java.util.TimerTask;
  * One screen holding the camera measuring view plus guide, menu, settings, paper and check-camera
  * layouts. All are looked up in initView and switched by visibility, and this activity is the
  * click, long-click and touch listener for most of them.
- */
-/**
+ *
  * 量測畫面，承載各個檢視元件
- */
-/**
+ *
  * Activity that steps through menu, guide, camera and preview screens, and places four points A-D
  * on a captured photo. It also listens for touch, click and long click.
  */
