@@ -244,19 +244,15 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
     private long DoubleClickTime = 0L;
     /**
      * The defaults keep a 4:3 shape: 4032 / 3024 = 1.333.
-     */
-    /**
+     *
      * Defaults are a 4032x3024 capture and also bound the magnifier coordinates.
-     */
-    /**
+     *
      * Full frame size, ratio 4:3. It sets ViewScale, matches the preview scale factors and is
      * passed to drawLine in initData.
-     */
-	/**
+	 *
 	 * P1x and P1y are logged as WidthPixel / 2 and HeightPixel / 2 in integer division; with these
 	 * defaults that gives 2016 and 1512.
-	 */
-	/**
+	 *
 	 * Defaults only; CheckPixel replaces them with the capture's real size.
 	 */
     private int WidthPixel = 4032;
@@ -284,8 +280,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
     private double Yd = 0.0;
 	/**
 	 * 999 matches no case in CheckAngle.
-	 */
-	/**
+	 *
 	 * 999 matches none of the values SetCameraAngle assigns (0, 1, 2), so GuideHint's floor and
 	 * ceiling checks both fail until a menu item is chosen.
 	 */
@@ -395,8 +390,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
     private int three_dimension = R.drawable.btn_three_dimension, area = R.drawable.btn_area, FirstUse=0, FontColorType=0, GuideType=1, AutoSaveType = 0, TimeStampType=0, SkipGuideType = 0, AutoCaptureCount = 0;
     /**
      * DecimalFormat is not thread-safe, so use it from one thread only.
-     */
-    /**
+     *
      * Up to two decimals with no trailing zeros: 12.3456 gives "12.35", 12.0 gives "12".
      */
 	// 畫面文字格式
@@ -404,12 +398,10 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
     /**
      * Runs on the Timer's own thread, so it touches no views and only posts code 6 for the handler
      * to act on.
-     */
-	/**
+	 *
 	 * TimerTask.run executes on the Timer's own thread, so it only posts message 6 to handler and
 	 * touches no views.
-	 */
-    /**
+     *
      * Timer tasks run on the Timer's thread, so each one only posts a message code and leaves the
      * work to handler.
      */
@@ -894,8 +886,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 
     /**
      * Must be set before any timer task runs, since every task's run method dereferences it.
-     */
-    /**
+     *
      * Created during activity construction, so messages are handled on the main thread's looper.
      */
     private Handler handler = new Handler() {
@@ -3586,8 +3577,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 	
     /**
      * Same pattern as CloseLaserTimer, but posting code 1.
-     */
-	/**
+	 *
 	 * Fires once, 2000 ms after SetCloseMode2Timer(true), posting what=1.
 	 */
 	private class CloseMode2Timer extends TimerTask {
