@@ -1261,13 +1261,13 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
         // tells the two cases apart by this number only.
         if (globalVariable.BLE.isConnect()){
             Message msg = new Message();
-            msg.what = 2;
+            msg.what = BLE_CONNECTED;
             handler.sendMessage(msg);
         }
         else{
             globalVariable.BLE.scanLeDevice(true);
             Message msg = new Message();
-            msg.what= 4;
+            msg.what= BLE_DISCONNECT;
             handler.sendMessage(msg);
         }
     }
@@ -1798,7 +1798,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 						// message 6.
 						globalVariable.ShowError(
 								"", getString(R.string.BLE_NoLink));
-						message.what = 6;
+						message.what = CLOSE_LASER;
 						handler.sendMessage(message);
 					}
 				} else {
@@ -1884,7 +1884,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			// The bitmaps are dropped here so the previous capture can be collected.
 			CameraImage.setImageBitmap(null);// 釋放記憶體
 			Mode2Image.setImageBitmap(null);// 釋放記憶體
-			message.what = 6;
+			message.what = CLOSE_LASER;
 			handler.sendMessage(message);
 			MenuMode(MenuPage);
 			break;
@@ -2099,7 +2099,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 					CameraView.setVisibility(View.GONE);// CameraView取消
 					isCamera = false;
 					isPhoto = false;
-					message.what = 6;
+					message.what = CLOSE_LASER;
 					handler.sendMessage(message);
 					saveimage = oldimage;
 					CameraImage.setImageBitmap(saveimage);
@@ -2297,7 +2297,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 						angle = 999;
 						globalVariable.ShowError("", getString(R.string.
 								CaliComp_msg));
-						message.what = 6;
+						message.what = CLOSE_LASER;
 						handler.sendMessage(message);
 						main_select_1.performClick();
 					} else {
@@ -2593,7 +2593,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 
 		//通知Handler
 		Message handlermsg= new Message();
-		handlermsg.what=6;
+		handlermsg.what=CLOSE_LASER;
 		handler.sendMessage(handlermsg);
 
 		//初始化_目錄及模式
@@ -2766,7 +2766,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 					
 					if (!BLEFail) {
 						Message handlermsg= new Message();
-						handlermsg.what=7;
+						handlermsg.what=WAIT_CAMERA;
 						handler.sendMessage(handlermsg);
 					}
 				}
@@ -3023,7 +3023,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 
 		// The message is queued on the handler rather than handled inside this method.
 		Message msg = new Message(); 
-		msg.what=6;
+		msg.what=CLOSE_LASER;
 		handler.sendMessage(msg);
 
 		Target.setVisibility(View.VISIBLE);
@@ -3584,7 +3584,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = CLOSE_MODE2_TIMER;
 			handler.sendMessage(msg);
 		}
 	}
@@ -3731,7 +3731,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 		drawLine.setSetHeight(setHeight);
 		drawHorizon.setfixdata(fixdata);
 		Message msg = new Message();
-		msg.what = 6;
+		msg.what = CLOSE_LASER;
 		handler.sendMessage(msg);
 		
 		guide_layout.setVisibility(View.GONE);
@@ -4962,7 +4962,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
             getDevice();
             ShowScanAnime("shut1");
             Message message = new Message();
-            message.what = 9;
+            message.what = WAIT_BLE;
             handler.sendMessage(message);
             shootSound();
             final CaptureRequest.Builder captureBuilder =
