@@ -1808,7 +1808,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 							BluetoothAdapter.ACTION_REQUEST_ENABLE);// 設定開啟藍芽
 					// The request is started from globalVariable.activity, so request code 100 is
 					// delivered to that activity.
-					globalVariable.activity.startActivityForResult(intent, 100);// 開啟藍芽設定
+					globalVariable.activity.startActivityForResult(intent, OPEN_BLE);// 開啟藍芽設定
 				}
 			} else {
 				if (!fixdata) {
@@ -5016,9 +5016,9 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The scan restarts for request 100 whatever the result code is.
-        if(requestCode == 100){
+        if(requestCode == OPEN_BLE){
             globalVariable.BLE.scanLeDevice(true);
-        }else if(requestCode == 200){
+        }else if(requestCode == OPEN_PHOTO){
             if(data != null){
                 PhotoUri = data.getData();
                 ContentResolver contentResolver = getContentResolver();
