@@ -1816,7 +1816,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 						// Each path that could drop an unsaved result sets its own SavePhotoNum
 						// before SaveAlert: 3001 Home or menu_back, 3002 MenuSub, 3003 Measure,
 						// 3004 main_select_2. A new caller needs an unused code.
-						SavePhotoNum = 3003;
+						SavePhotoNum = SAVE_CAMERA;
 						SaveAlert();
 					} else {
 						SetCameraAngle(true);
@@ -1827,7 +1827,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 		case R.id.Home:
 		case R.id.menu_back:
 			if (BtnSave.getVisibility() == View.VISIBLE) {
-				SavePhotoNum = 3001;
+				SavePhotoNum = SAVE_BACK;
 				SaveAlert();
 			} else {
 				// 跳回首頁
@@ -1890,7 +1890,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			break;
 		case R.id.main_select_2:
 			if (BtnSave.getVisibility() == View.VISIBLE) {
-				SavePhotoNum = 3004;
+				SavePhotoNum = SAVE_CALIBRATION;
 				SaveAlert();
 			} else {
 				CalibrationMode();
@@ -1931,7 +1931,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			break;
 		case R.id.MenuSub:
 			if (BtnSave.getVisibility() == View.VISIBLE) {
-				SavePhotoNum = 3002;
+				SavePhotoNum = SAVE_MENU;
 				SaveAlert();
 			} else {
 				main_select_1.performClick();
@@ -4271,16 +4271,16 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 				// SavePhotoNum picks the follow-up action, which runs whether or not the user
 				// chose to save.
 				switch(SavePhotoNum){
-				case 3001://Home
+				case SAVE_BACK://Home
 					Home.performClick();
 					break;
-				case 3002://MenuMode
+				case SAVE_MENU://MenuMode
 					MenuMode(MenuPage);
 					break;
-				case 3003://執行 SetCameraAngle 3D
+				case SAVE_CAMERA://執行 SetCameraAngle 3D
 					SetCameraAngle(true);
 					break;
-				case 3004://CalibrationMode
+				case SAVE_CALIBRATION://CalibrationMode
 					CalibrationMode();
 					break;
 				}
@@ -4292,16 +4292,16 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 				// The save click runs first, so the photo is written before the follow-up action.
 				BtnSave.performClick();
 				switch(SavePhotoNum){
-				case 3001://Home
+				case SAVE_BACK://Home
 					Home.performClick();
 					break;
-				case 3002://MenuMode
+				case SAVE_MENU://MenuMode
 					MenuMode(MenuPage);
 					break;
-				case 3003://執行 SetCameraAngle 3D
+				case SAVE_CAMERA://執行 SetCameraAngle 3D
 					SetCameraAngle(true);
 					break;
-				case 3004://CalibrationMode
+				case SAVE_CALIBRATION://CalibrationMode
 					CalibrationMode();
 					break;
 				}
