@@ -1369,7 +1369,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
             fixdata = false;
             isCamera = false;
             CloseCameraLayout();
-            GuideVideoNum = 1001;
+            GuideVideoNum = GUIDE_HARDWARE;
             GuideMode(false);
         }
         else{
@@ -1942,7 +1942,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			if (SkipGuideType == 1)
 				main_select_1.performClick();
 			else {
-				GuideVideoNum = 1003;
+				GuideVideoNum = GUIDE_CALIBRATION;
 				GuideMode(false);
 			}
 			break;
@@ -1951,7 +1951,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			ShowLog("Letter");
 			setWidth = 28.0;
 			setHeight = 21.6;
-			GuideVideoNum = 1004;
+			GuideVideoNum = GUIDE_CAMERA;
 			GuideMode(false);
 			break;
 		case R.id.paper_a4:
@@ -1959,7 +1959,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			ShowLog("A4");
 			setWidth = 29.7;
 			setHeight = 21.0;
-			GuideVideoNum = 1004;
+			GuideVideoNum = GUIDE_CAMERA;
 			GuideMode(false);
 			break;
 		case R.id.paper_custom:
@@ -2032,7 +2032,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 																	// Only a positive height moves on to guide step
 																	// 1004; Cancel on either dialog leaves the flow
 																	// where it was.
-																	GuideVideoNum = 1004;
+																	GuideVideoNum = GUIDE_CAMERA;
 																	GuideMode(false);
 																}
 															} catch (Exception e) {
@@ -2109,7 +2109,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			break;
 		case R.id.BtnBack:
 			if (fixdata) {
-				GuideVideoNum = 1003;
+				GuideVideoNum = GUIDE_CALIBRATION;
 				GuideMode(true);
 			} else {
 				main_select_1.performClick();
@@ -2407,7 +2407,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 				oldimage = saveimage;
 
 				ShowLog("*** Preview Photo OK ***");
-				GuideVideoNum = 1005;
+				GuideVideoNum = GUIDE_MEASURE;
 				GuideMode(false);
 			}
 			break;
@@ -2424,10 +2424,10 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			// 1004 goes to the paper menu when calibrating, else the flow menu, and 1005 goes to
 			// the preview. Any other value does nothing.
 			switch (GuideVideoNum) {
-			case 1005: // 回到預覽畫面
+			case GUIDE_MEASURE: // 回到預覽畫面
 				PreviewPhoto();
 				break;
-			case 1004: // 跳回尺寸選單
+			case GUIDE_CAMERA: // 跳回尺寸選單
 				// All four layouts are hidden first so that exactly one is shown afterwards.
 				guide_layout.setVisibility(View.GONE);
 				menu_layout.setVisibility(View.GONE);
@@ -2438,11 +2438,11 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 				else
 					menu_layout.setVisibility(View.VISIBLE);
 				break;
-			case 1003: // 跳回流程選單
+			case GUIDE_CALIBRATION: // 跳回流程選單
 				main_select_1.performClick();// 返回首頁
 				break;
-			case 1002: // 跳回導引1001
-				GuideVideoNum = 1001;
+			case GUIDE_BLE: // 跳回導引1001
+				GuideVideoNum = GUIDE_HARDWARE;
 				GuideMode(false);
 				break;
 			}
@@ -2613,7 +2613,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 		ShowLog("*** Calibration start ***");
 
 		//開始校準動畫
-		GuideVideoNum=1003;
+		GuideVideoNum=GUIDE_CALIBRATION;
 		GuideMode(false);	
 	}
 
@@ -3169,7 +3169,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			ShowHintAnime("floor");
 			break;
 		}
-		GuideVideoNum = 1004;
+		GuideVideoNum = GUIDE_CAMERA;
 		GuideMode(guide);
 	}
     
@@ -3187,14 +3187,14 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
     		skip = true;
     	}
     	
-		if (fixdata && (GuideVideoNum == 1004 || GuideVideoNum == 1005)) {
+		if (fixdata && (GuideVideoNum == GUIDE_CAMERA || GuideVideoNum == GUIDE_MEASURE)) {
 			skip = true;
 		}
 		
 		if (skip) {
 			switch (GuideVideoNum) {
 			
-			case 1001:   //連接設備
+			case GUIDE_HARDWARE:   //連接設備
 				getDevice();
 				// Type 0 asks the user to check the camera. Any other type takes fixed offsets and
 				// moves straight on. Ly is computed after Luy is reset, so it is 0.6.
@@ -3210,21 +3210,21 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 				}
 				break;
 
-			case 1002:
+			case GUIDE_BLE:
 				break;	
 			
-			case 1003:
+			case GUIDE_CALIBRATION:
 				guide_layout.setVisibility(View.GONE);
 		    	menu_layout.setVisibility(View.GONE);
 				main_layout.setVisibility(View.GONE);
 				paper_layout.setVisibility(View.VISIBLE);
 				break;
 				
-			case 1004:   //拍照
+			case GUIDE_CAMERA:   //拍照
 				CameraStart();
 				break;
 
-			case 1005:   //紅點工作
+			case GUIDE_MEASURE:   //紅點工作
 				GetRedPoint();
 				break;
 			}
@@ -3238,14 +3238,14 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 	    	
 	    	switch (GuideVideoNum) {
 			
-			case 1001:   //連接設備
+			case GUIDE_HARDWARE:   //連接設備
 				guide_next.setVisibility(View.VISIBLE);
 				guide_banner.setBackgroundResource(R.drawable.guide_1);
 				guide_center_pic.setBackgroundResource(R.drawable.guide_1_pic_1);
 				guide_center_pic.setVisibility(View.VISIBLE);
 				break;
 
-			case 1002:
+			case GUIDE_BLE:
 				// With the device already connected, the connect screen is passed over by clicking
 				// the first main option.
 				if (globalVariable.BLE.isConnect()) {
@@ -3259,7 +3259,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 				}
 				break;	
 			
-			case 1003:
+			case GUIDE_CALIBRATION:
 				guide_back.setVisibility(View.VISIBLE);
 				guide_next.setVisibility(View.VISIBLE);
 				
@@ -3268,7 +3268,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 				guide_center_pic.setVisibility(View.VISIBLE);
 				break;
 				
-			case 1004:   //拍照
+			case GUIDE_CAMERA:   //拍照
 				guide_back.setVisibility(View.VISIBLE);
 				guide_next.setVisibility(View.VISIBLE);
 				
@@ -3315,7 +3315,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 				guide_center_pic.setVisibility(View.VISIBLE);
 				break;
 
-			case 1005:   //紅點工作
+			case GUIDE_MEASURE:   //紅點工作
 				guide_back.setVisibility(View.VISIBLE);
 				guide_next.setVisibility(View.VISIBLE);
 				
@@ -3602,7 +3602,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
   			CameraView.setVisibility(View.INVISIBLE);  			
   		
   		switch(GuideVideoNum) {
-  			case 1001:
+  			case GUIDE_HARDWARE:
   				switch(Begin) {
 	  				case 1:
 	  					videoid = R.raw.guide_1_mp4_1;
@@ -3615,13 +3615,13 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
   						break;
   				}
   				break;
-  			case 1002:
+  			case GUIDE_BLE:
   				videoid = R.raw.guide_2_mp4_1;
   				break;
-  			case 1003:
+  			case GUIDE_CALIBRATION:
   				videoid = R.raw.guide_3_mp4_1;
   				break;
-  			case 1004:
+  			case GUIDE_CAMERA:
   				switch(MenuNum) {
   				case 1:
   					videoid = R.raw.guide_4_mp4_1;
@@ -3652,7 +3652,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
   					break;  					  					
   				}
   				break;
-  			case 1005:
+  			case GUIDE_MEASURE:
   				switch (MenuNum) {
 				case 1:
 					videoid = R.raw.guide_5_mp4_1;
