@@ -2185,7 +2185,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			ShowLog("*** SavePhoto Start ***");
 			// 另存圖片
 			SavePhoto(2002);// BMP
-			SavePhoto(2001);// JPG
+			SavePhoto(SAVEPHOTO_SAVE);// JPG
 			ShowLineData();// 記錄文字
 			ShowLog("*** SavePhoto End ***");
 			// A visible BtnSave marks an unsaved result. Home, menu_back, MenuSub, Measure and
@@ -2284,7 +2284,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 									+ "\nDLx:" + df.format(drawLine.getDLx())
 									+ "\nDLy:" + df.format(drawLine.getDLy()));
 							// 儲存圖片
-							SavePhoto(2003);
+							SavePhoto(SAVEPHOTO_CALIB);
 							// 儲存資料
 							SaveData();
 							// 儲存記錄單文字
@@ -4404,7 +4404,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 		File file=null;
 		// 2001 draws the overlay and writes a timestamped project JPEG, a 400-pixel thumbnail and
 		// a data-list row.
-		if(isSave==2001)//產生專案照片
+		if(isSave==SAVEPHOTO_SAVE)//產生專案照片
 		{
 			drawLine.setTimeStamp(TimeStampType);
 			drawLine.Draw(canvas,true);
@@ -4457,16 +4457,16 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			// 2002 saves without the overlay. 2003 and 2004 draw it and use fixed names, so each
 			// save replaces the previous file.
 			switch(isSave){
-			case 2002://儲存M3D
+			case SAVEPHOTO_AUTOSAVE://儲存M3D
 				PathName=globalVariable.FilesDir+"iPin_"+filename+".png";
 				break;
-			case 2003://設置側牆角度
+			case SAVEPHOTO_CALIB://設置側牆角度
 				drawLine.setTimeStamp(TimeStampType);
 				drawLine.Draw(canvas,true);
 				paint.setAntiAlias(false);
 				PathName=globalVariable.TempDir+"/"+"image1.jpg";
 				break;
-			case 2004://校正模式
+			case SAVEPHOTO_REPORT://校正模式
 				drawLine.setTimeStamp(TimeStampType);
 				drawLine.Draw(canvas,true);
 				paint.setAntiAlias(false);
@@ -5073,7 +5073,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 
     private void ErrorReport ()
     {
-        SavePhoto(2004);
+        SavePhoto(SAVEPHOTO_REPORT);
         ArrayList<Uri> files = new ArrayList<>();
         SaveLogtxt();
         File AttachFIle = new File(globalVariable.TempDir + "/image.jpg");
