@@ -4309,7 +4309,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 		});
 		mbuilder.show();
 	}
-	private void SavePhoto(int isSave)//拍照 儲存
+	private void SavePhoto(int saveType)//拍照 儲存
 	{
 		if(saveimage==null) return;
 		
@@ -4404,7 +4404,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 		File file=null;
 		// 2001 draws the overlay and writes a timestamped project JPEG, a 400-pixel thumbnail and
 		// a data-list row.
-		if(isSave==SAVEPHOTO_SAVE)//產生專案照片
+		if(saveType==SAVEPHOTO_SAVE)//產生專案照片
 		{
 			drawLine.setTimeStamp(TimeStampType);
 			drawLine.Draw(canvas,true);
@@ -4456,7 +4456,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			String PathName=globalVariable.FilesDir+"iPin_"+filename+".png";
 			// 2002 saves without the overlay. 2003 and 2004 draw it and use fixed names, so each
 			// save replaces the previous file.
-			switch(isSave){
+			switch(saveType){
 			case SAVEPHOTO_AUTOSAVE://儲存M3D
 				PathName=globalVariable.FilesDir+"iPin_"+filename+".png";
 				break;
