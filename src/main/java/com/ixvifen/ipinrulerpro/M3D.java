@@ -4433,14 +4433,14 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 					matrixTmp.postRotate(0);
 					Bitmap resizeBitmapTmp = Bitmap.createBitmap(bitmapTmp, 0, 0, bitmapTmp.getWidth(), bitmapTmp.getHeight(), matrixTmp,true);
 					
-					String saveimage=globalVariable.TempDir+"/"+globalVariable.Project+"/"+FileName+"_m.jpg";
-					FileOutputStream fos2 = new FileOutputStream(saveimage);
+					String thumbName=globalVariable.TempDir+"/"+globalVariable.Project+"/"+FileName+"_m.jpg";
+					FileOutputStream fos2 = new FileOutputStream(thumbName);
 					resizeBitmapTmp.compress(Bitmap.CompressFormat.JPEG, 100, fos2);
 					fos2.flush();
 					fos2.close();
 
 					Intent intent1=new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-					file=new File(saveimage);
+					file=new File(thumbName);
 					Uri uri2=Uri.fromFile(file);
 					intent1.setData(uri2);
 					sendBroadcast(intent1);
