@@ -4663,20 +4663,20 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 
     /**
      * Reads fields from sArr in a fixed order, each read advancing PhotoDataCount: check 10 bits,
-     * 16 skipped bits, class id 10, distance 20 (/100), red point X 16, red point Y 16, four
+     * 16 skipped bits, device 10, distance 20 (/100), red point X 16, red point Y 16, four
      * angles of 20 (/1000), Yd 16 (/100), direction 5. That is 189 bits, so sArr needs at least
      * 189 entries. Activity state changes only when every range check passes and the check value
      * is 333. Otherwise only PhotoDataCount has moved and false is returned.
      */
     private boolean OpenCase2(int[] sArr, int width, int height) { //有SetDevice格式
         ShowLog("OpenCase2(有SetDevice格式)");
-        int oCheck, oClassID, oRedPointX, oRedPointY, oTxRxSetSwitch;
+        int oCheck, oDevice, oRedPointX, oRedPointY, oDirectionType;
         double oSetDline, oth1x, oth1y, oth2x, oth2y, oYd;
         PhotoDataCount = 0;
         oCheck = (int) (BinStr2Dec(sArr, 10));
         // These 16 bits are read only to move PhotoDataCount past them. Their value is discarded.
         BinStr2Dec(sArr, 16);
-        oClassID = (int) (BinStr2Dec(sArr, 10));
+        oDevice = (int) (BinStr2Dec(sArr, 10));
         oSetDline = BinStr2Dec(sArr, 20) / 100.0;
         oRedPointX = (int) (BinStr2Dec(sArr, 16));
         oRedPointY = (int) (BinStr2Dec(sArr, 16));
@@ -4687,11 +4687,11 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
         oth2x = BinStr2Dec(sArr, 20) / 1000.0;
         oth2y = BinStr2Dec(sArr, 20) / 1000.0;
         oYd = BinStr2Dec(sArr, 16) / 100.0;
-        oTxRxSetSwitch = (int) (BinStr2Dec(sArr, 5));
+        oDirectionType = (int) (BinStr2Dec(sArr, 5));
         // Values 6 to 15 become 1 before validation. Values 3 to 5 and negatives are rejected
         // below.
-        if (oTxRxSetSwitch > 5) {
-            oTxRxSetSwitch = 1;
+        if (oDirectionType > 5) {
+            oDirectionType = 1;
         }
 
         if (oSetDline < 0) {
@@ -4706,8 +4706,8 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
                     if (Math.abs(oth1x) > 100 || Math.abs(oth1y) > 100 || Math.abs(oth2x) > 100 || Math.abs(oth2y) > 100) {
                         ShowLog("Error th1x(" + oth1x + ") or th1y(" + oth1y + ") or th2x(" + oth2x + ") or th2y(" + oth2y + ") > 100");
                     } else {
-                        if (oTxRxSetSwitch < 0 || oTxRxSetSwitch > 2) {
-                            ShowLog("Error DirectionType(" + oTxRxSetSwitch + ") < 0 || > 2");
+                        if (oDirectionType < 0 || oDirectionType > 2) {
+                            ShowLog("Error DirectionType(" + oDirectionType + ") < 0 || > 2");
                         } else {
                             if (oYd > 180 || oYd < -180) {
                                 ShowLog("Error Yd(" + oYd + ") > 180 || < -180");
@@ -4716,7 +4716,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
                                 // that fails both logs only the range error.
                                 if (oCheck == 333) {
 
-                                    SetDevice = oClassID;
+                                    SetDevice = oDevice;
                                     SetDline = oSetDline;
                                     SaveLaserX = oRedPointX;
                                     SaveLaserY = oRedPointY;
@@ -4728,7 +4728,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
                                     // horizontal tilt.
                                     Xd = 0;
                                     Yd = oYd;
-                                    DirectionType = oTxRxSetSwitch;
+                                    DirectionType = oDirectionType;
                                     Mode = DirectionType;
                                     return true;
                                 } else {
