@@ -1310,22 +1310,22 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
         graphic.MemMgrInit();
 
         // 一次申請多少空間，申請幾次
-        int[] intTmpN = new int[1];
-        long[] longTmpN = new long[1];
+        int[] memHandle = new int[1];
+        long[] taskInfo = new long[1];
 
         // One-element arrays let the callee hand values back, as Java has no out parameters. 999
         // is set only once and the same pair is reused for all six calls, so if a call writes into
         // them, the next call starts from that value.
-        intTmpN[0] = 999;
-        longTmpN[0] = 999;
+        memHandle[0] = 999;
+        taskInfo[0] = 999;
         // Indices 0 to 5 give the six planes R, G, B, Y, Cb, Cr distinct ids, in the same order as
         // the fields.
-        pR = graphic.MemMgrAllocate(regionEntryNum, 0, intTmpN, longTmpN);
-        pG = graphic.MemMgrAllocate(regionEntryNum, 1, intTmpN, longTmpN);
-        pB = graphic.MemMgrAllocate(regionEntryNum, 2, intTmpN, longTmpN);
-        pY = graphic.MemMgrAllocate(regionEntryNum, 3, intTmpN, longTmpN );
-        pCb = graphic.MemMgrAllocate(regionEntryNum, 4, intTmpN, longTmpN);
-        pCr = graphic.MemMgrAllocate(regionEntryNum, 5, intTmpN, longTmpN );
+        pR = graphic.MemMgrAllocate(regionEntryNum, 0, memHandle, taskInfo);
+        pG = graphic.MemMgrAllocate(regionEntryNum, 1, memHandle, taskInfo);
+        pB = graphic.MemMgrAllocate(regionEntryNum, 2, memHandle, taskInfo);
+        pY = graphic.MemMgrAllocate(regionEntryNum, 3, memHandle, taskInfo );
+        pCb = graphic.MemMgrAllocate(regionEntryNum, 4, memHandle, taskInfo);
+        pCr = graphic.MemMgrAllocate(regionEntryNum, 5, memHandle, taskInfo );
 
         // 確認機型
         getDevice();
