@@ -2570,13 +2570,13 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 		}
 	}
 
-	private void setExposure(int I){
+	private void setExposure(int top){
 		try{ 
 			//曝光補償調整需要Request
-			int Y=exposure_layout.getHeight()-exposure.getHeight();
-			int half=Y/2;
-			int unit=(int)(I*((CompenstationRange.getUpper()-CompenstationRange.getLower())/(half*2.0)));
-			int compensation=CompenstationRange.getUpper()-unit;
+			int track=exposure_layout.getHeight()-exposure.getHeight();
+			int half=track/2;
+			int steps=(int)(top*((CompenstationRange.getUpper()-CompenstationRange.getLower())/(half*2.0)));
+			int compensation=CompenstationRange.getUpper()-steps;
 			mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, compensation);
 			// 重新构建请求
 			mCaptureRequest = mCaptureRequestBuilder.build();
