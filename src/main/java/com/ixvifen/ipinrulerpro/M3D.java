@@ -3202,8 +3202,8 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 					check_camera_layout.setVisibility(View.VISIBLE);
 				} else {
 					Luy = 0;
-					Lx = (double) 2.9;
-					Ly = (double) 0.6 - Luy;
+					Lx = 2.9;
+					Ly = 0.6 - Luy;
 					drawLine.setLuy(Luy);
 					SaveData();
 					main_select_1.performClick();
@@ -4104,7 +4104,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 		ShowLog("*** GetFingerPoint("+x1+","+y1+") ***");
 		// WidthPixel/320 is integer division, so 4032 gives 12, and PointWidth is 12×32 = 384. The
 		// image must be at least this size both ways, or the clamped window start goes negative.
-		int PointWidth=(int)Math.round(WidthPixel/320)*2*16;
+		int PointWidth=Math.round(WidthPixel/320)*2*16;
 		int x2=x1-PointWidth/2;//X起點
 		int y2=y1-PointWidth/2;//Y起點
 		
