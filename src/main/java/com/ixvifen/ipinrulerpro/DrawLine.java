@@ -134,7 +134,7 @@ public class DrawLine extends View { //View继承类
         if(test){		  	//picture测试模式
             globalVariable.ShowLog("Canvas W:" + canvas.getWidth() + " H:" + canvas.getHeight());
             globalVariable.ShowLog("Photo W:" + WidthPixel + " H:" + HeightPixel);
-            ratio=(float)WidthPixel/(float)CanvasWidth;
+            ratio=(float)WidthPixel/CanvasWidth;
             globalVariable.ShowLog("ratio:"+ratio);
 
             // Test mode overwrites the screen points with the raw ones, without the PointWidth
@@ -350,8 +350,8 @@ public class DrawLine extends View { //View继承类
                     linepaint.setAlpha(51);
                     boldlinepaint.setAlpha(51);
                 }
-                canvas.drawLine((float)PointA[0], (float)PointA[1], (float)PointD[0], (float)PointD[1], boldlinepaint); // 画一条直线
-                canvas.drawLine((float)PointA[0], (float)PointA[1], (float)PointD[0], (float)PointD[1], linepaint); // 画一条直线
+                canvas.drawLine(PointA[0], PointA[1], PointD[0], PointD[1], boldlinepaint); // 画一条直线
+                canvas.drawLine(PointA[0], PointA[1], PointD[0], PointD[1], linepaint); // 画一条直线
                 // Resets the bold alpha to 255 via the colour, which the following check dims
                 // again where needed.
                 boldlinepaint.setColor(RedColor);
@@ -359,14 +359,14 @@ public class DrawLine extends View { //View继承类
                     linepaint.setAlpha(51);
                     boldlinepaint.setAlpha(51);
                 }
-                canvas.drawLine((float)PointB[0], (float)PointB[1], (float)PointD[0], (float)PointD[1], boldlinepaint); // 画一条直线
-                canvas.drawLine((float)PointB[0], (float)PointB[1], (float)PointD[0], (float)PointD[1], linepaint); // 画一条直线
+                canvas.drawLine(PointB[0], PointB[1], PointD[0], PointD[1], boldlinepaint); // 画一条直线
+                canvas.drawLine(PointB[0], PointB[1], PointD[0], PointD[1], linepaint); // 画一条直线
                 if(PointCount<=4){
                     linepaint.setAlpha(51);
                     boldlinepaint.setAlpha(51);
                 }
-                canvas.drawLine((float)PointC[0], (float)PointC[1], (float)PointD[0], (float)PointD[1], boldlinepaint); // 画一条直线
-                canvas.drawLine((float)PointC[0], (float)PointC[1], (float)PointD[0], (float)PointD[1], linepaint); // 画一条直线
+                canvas.drawLine(PointC[0], PointC[1], PointD[0], PointD[1], boldlinepaint); // 画一条直线
+                canvas.drawLine(PointC[0], PointC[1], PointD[0], PointD[1], linepaint); // 画一条直线
 
                     if(ShowString){
                     // drawText takes a baseline y, so adding 0.85 of the text height places each
@@ -385,7 +385,7 @@ public class DrawLine extends View { //View继承类
                     fontpaint.setColor(BlueColor);
                     String StringSum = globalVariable.ChangeDecimalPoint(df.format(LineAD*unit));
                     StringSum="H:"+StringSum;
-                    canvas.drawText(StringSum, StringAD[0], (float) StringAD[1]+h*0.85f, fontpaint);	//显示文字
+                    canvas.drawText(StringSum, StringAD[0], StringAD[1]+h*0.85f, fontpaint);	//显示文字
 
                     if (LineBD*unit > 10) {                                                      // 画BD边
                         df.applyPattern("0.0");
@@ -402,7 +402,7 @@ public class DrawLine extends View { //View继承类
                     }
 
                     String StringBD = globalVariable.ChangeDecimalPoint(df.format(LineBD*unit));
-                    canvas.drawText(StringBD, this.StringBD[0], (float) this.StringBD[1]+h*0.85f, fontpaint);	//显示文字
+                    canvas.drawText(StringBD, this.StringBD[0], this.StringBD[1]+h*0.85f, fontpaint);	//显示文字
 
                     if (LineDC*unit > 10) {                                                      // 画DC边
                         df.applyPattern("0.0");
@@ -411,7 +411,7 @@ public class DrawLine extends View { //View继承类
                     }
 
                     String StringDC = globalVariable.ChangeDecimalPoint(df.format(LineDC*unit));
-                    canvas.drawText(StringDC, this.StringDC[0], (float) this.StringDC[1]+h*0.85f, fontpaint);	//显示文字
+                    canvas.drawText(StringDC, this.StringDC[0], this.StringDC[1]+h*0.85f, fontpaint);	//显示文字
 
                     // The distance is always shown with two decimals, whatever the side precision
                     // was.
@@ -457,22 +457,22 @@ public class DrawLine extends View { //View继承类
                     linepaint.setAlpha(51);
                     boldlinepaint.setAlpha(51);
                 }
-                canvas.drawLine((float)PointA[0], (float)PointA[1], (float)PointB[0], (float)PointB[1], boldlinepaint); // 画一条直线
-                canvas.drawLine((float)PointA[0], (float)PointA[1], (float)PointB[0], (float)PointB[1], linepaint); // 画一条直线
+                canvas.drawLine(PointA[0], PointA[1], PointB[0], PointB[1], boldlinepaint); // 画一条直线
+                canvas.drawLine(PointA[0], PointA[1], PointB[0], PointB[1], linepaint); // 画一条直线
                 if(PointCount==3){
                     linepaint.setAlpha(51);
                     boldlinepaint.setAlpha(51);
                 }
-                canvas.drawLine((float)PointB[0], (float)PointB[1], (float)PointD[0], (float)PointD[1], boldlinepaint); // 画一条直线
-                canvas.drawLine((float)PointB[0], (float)PointB[1], (float)PointD[0], (float)PointD[1], linepaint); // 画一条直线
+                canvas.drawLine(PointB[0], PointB[1], PointD[0], PointD[1], boldlinepaint); // 画一条直线
+                canvas.drawLine(PointB[0], PointB[1], PointD[0], PointD[1], linepaint); // 画一条直线
                 if(PointCount==4){
                     linepaint.setAlpha(51);
                     boldlinepaint.setAlpha(51);
                 }
-                canvas.drawLine((float)PointD[0], (float)PointD[1], (float)PointC[0], (float)PointC[1], boldlinepaint); // 画一条直线
-                canvas.drawLine((float)PointD[0], (float)PointD[1], (float)PointC[0], (float)PointC[1], linepaint); // 画一条直线
-                canvas.drawLine((float)PointC[0], (float)PointC[1], (float)PointA[0], (float)PointA[1], boldlinepaint); // 画一条直线
-                canvas.drawLine((float)PointC[0], (float)PointC[1], (float)PointA[0], (float)PointA[1], linepaint); // 画一条直线
+                canvas.drawLine(PointD[0], PointD[1], PointC[0], PointC[1], boldlinepaint); // 画一条直线
+                canvas.drawLine(PointD[0], PointD[1], PointC[0], PointC[1], linepaint); // 画一条直线
+                canvas.drawLine(PointC[0], PointC[1], PointA[0], PointA[1], boldlinepaint); // 画一条直线
+                canvas.drawLine(PointC[0], PointC[1], PointA[0], PointA[1], linepaint); // 画一条直线
 
 
                     if(ShowString){
@@ -484,7 +484,7 @@ public class DrawLine extends View { //View继承类
                     }
 
                     String StringAB = globalVariable.ChangeDecimalPoint(df.format(LineAB*unit));
-                    canvas.drawText(StringAB, this.StringAB[0], (float) this.StringAB[1]+h*0.85f, fontpaint);	//显示文字
+                    canvas.drawText(StringAB, this.StringAB[0], this.StringAB[1]+h*0.85f, fontpaint);	//显示文字
 
                     if (LineBD*unit > 10) {                                                      // 画BD边
                         df.applyPattern("0.0");
@@ -492,7 +492,7 @@ public class DrawLine extends View { //View继承类
                         df.applyPattern("0.00");
                     }
                     String StringBD = globalVariable.ChangeDecimalPoint(df.format(LineBD*unit));
-                    canvas.drawText(StringBD, this.StringBD[0], (float) this.StringBD[1]+h*0.85f, fontpaint);	//显示文字
+                    canvas.drawText(StringBD, this.StringBD[0], this.StringBD[1]+h*0.85f, fontpaint);	//显示文字
 
                     if (LineDC*unit > 10) {                                                      // 画DC边
                         df.applyPattern("0.0");
@@ -500,7 +500,7 @@ public class DrawLine extends View { //View继承类
                         df.applyPattern("0.00");
                     }
                     String StringDC = globalVariable.ChangeDecimalPoint(df.format(LineDC*unit));
-                    canvas.drawText(StringDC, this.StringDC[0], (float) this.StringDC[1]+h*0.85f, fontpaint);	//显示文字
+                    canvas.drawText(StringDC, this.StringDC[0], this.StringDC[1]+h*0.85f, fontpaint);	//显示文字
 
                     if (LineCA*unit > 10) {                                                      // 画CA边
                         df.applyPattern("0.0");
@@ -508,7 +508,7 @@ public class DrawLine extends View { //View继承类
                         df.applyPattern("0.00");
                     }
                     String StringCA = globalVariable.ChangeDecimalPoint(df.format(LineCA*unit));
-                    canvas.drawText(StringCA, this.StringCA[0], (float) this.StringCA[1]+h*0.85f, fontpaint);	//显示文字
+                    canvas.drawText(StringCA, this.StringCA[0], this.StringCA[1]+h*0.85f, fontpaint);	//显示文字
 
                     // Area is scaled by the square of the factor, e.g. 10000 cm² times 0.01² gives
                     // 1 m². Above 10 it is shown without decimals, otherwise with one.
@@ -518,7 +518,7 @@ public class DrawLine extends View { //View继承类
                         df.applyPattern("0.0");
                     }
                     String StringArea = globalVariable.ChangeDecimalPoint(df.format(LineAREA*Math.pow(unit,2)));
-                    canvas.drawText(StringArea, StringAREA[0], (float) StringAREA[1]+h*0.85f, fontpaint);	//显示文字
+                    canvas.drawText(StringArea, StringAREA[0], StringAREA[1]+h*0.85f, fontpaint);	//显示文字
                     this.getTextWidth(fontpaint, String.valueOf(LineCA));
 
                     df.applyPattern("0.00");
@@ -532,7 +532,7 @@ public class DrawLine extends View { //View继承类
                     // The smaller subpaint text is raised by two thirds of the ascent, which is
                     // negative, so the 2 sits above the baseline as the square sign of the area
                     // unit.
-                    canvas.drawText(globalVariable.ChangeDecimalPoint(StringSum),20f*Scale*ratio+textwidth, (float) (canvas.getHeight()-20f*Scale*ratio+(float)(fontpaint.ascent()*2f/3f)), subpaint);	//显示文字
+                    canvas.drawText(globalVariable.ChangeDecimalPoint(StringSum),20f*Scale*ratio+textwidth, canvas.getHeight()-20f*Scale*ratio+fontpaint.ascent()*2f/3f, subpaint);	//显示文字
 
 
                 }
