@@ -97,9 +97,9 @@ public class DrawHorizon extends View
         double PointE_x, PointE_y;
         // Pitch minus 180 degrees, so PointE is the point opposite PointS and the segment passes
         // through the centre.
-        double angleRoll = ((anglePitch * 180 / Math.PI) - 180) / 180 * Math.PI; // π = 180
-        PointE_x = rotC0_x + Math.cos(angleRoll) * rotx - Math.sin(angleRoll) * roty;
-        PointE_y = rotC0_y + Math.sin(angleRoll) * rotx - Math.cos(angleRoll) * roty;
+        double angleOpposite = ((anglePitch * 180 / Math.PI) - 180) / 180 * Math.PI; // π = 180
+        PointE_x = rotC0_x + Math.cos(angleOpposite) * rotx - Math.sin(angleOpposite) * roty;
+        PointE_y = rotC0_y + Math.sin(angleOpposite) * rotx - Math.cos(angleOpposite) * roty;
         double PointE_s = Roll;
         PointE_y = PointE_y + ((PointE_s - 90) / 3 * scaleY);
 
