@@ -50,10 +50,10 @@ public class DrawHorizon extends View
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
-        init(canvas);
+        drawGuide(canvas);
     }
 
-    private void init(Canvas canvas)
+    private void drawGuide(Canvas canvas)
     {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
