@@ -519,7 +519,6 @@ public class DrawLine extends View { //View继承类
                     }
                     String StringArea = globalVariable.ChangeDecimalPoint(df.format(LineAREA*Math.pow(unit,2)));
                     canvas.drawText(StringArea, StringAREA[0], StringAREA[1]+h*0.85f, fontpaint);	//显示文字
-                    this.getTextWidth(fontpaint, String.valueOf(LineCA));
 
                     df.applyPattern("0.00");
                     String StringSum =Unit_Distance+":"+ df.format(DLine * unit) + unitstr;
