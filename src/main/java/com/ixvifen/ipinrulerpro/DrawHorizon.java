@@ -90,18 +90,16 @@ public class DrawHorizon extends View
         double roty = (rotC1_y - rotC0_y);
         double PointS_x = rotC0_x + Math.cos(anglePitch) * rotx - Math.sin(anglePitch) * roty;
         double PointS_y = rotC0_y + Math.sin(anglePitch) * rotx - Math.cos(anglePitch) * roty;
-        double PointS_s = Roll;
         // Roll 90 adds no shift. Each 3 degrees away from 90 moves both ends by one scaleY; for
         // example, Roll 96 moves them down by 2 scaleY.
-        PointS_y = PointS_y + ((PointS_s - 90) / 3 * scaleY);
+        PointS_y = PointS_y + ((Roll - 90) / 3 * scaleY);
         double PointE_x, PointE_y;
         // Pitch minus 180 degrees, so PointE is the point opposite PointS and the segment passes
         // through the centre.
         double angleOpposite = ((anglePitch * 180 / Math.PI) - 180) / 180 * Math.PI; // π = 180
         PointE_x = rotC0_x + Math.cos(angleOpposite) * rotx - Math.sin(angleOpposite) * roty;
         PointE_y = rotC0_y + Math.sin(angleOpposite) * rotx - Math.cos(angleOpposite) * roty;
-        double PointE_s = Roll;
-        PointE_y = PointE_y + ((PointE_s - 90) / 3 * scaleY);
+        PointE_y = PointE_y + ((Roll - 90) / 3 * scaleY);
 
         // Horizon圓圈漸變
         double value = 0;
