@@ -3136,7 +3136,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 		}
 	}
     
-    private void SetCameraAngle(boolean guide) {
+    private void SetCameraAngle(boolean skip) {
 		
 		// Menu 6 is a ceiling shot but uses mode 2, and menu 9 is a floor shot with mode 2.
 		if (MenuNum == 3 || MenuNum == 4 || MenuNum == 5 || MenuNum == 7 || MenuNum == 8) {
@@ -3170,7 +3170,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 			break;
 		}
 		GuideVideoNum = GUIDE_CAMERA;
-		GuideMode(guide);
+		GuideMode(skip);
 	}
     
     private void GuideMode(boolean skip) {
