@@ -4751,7 +4751,7 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
      */
     private String Dec2BinStr(int Dec, int BitNum) {
         int a = Math.abs(Dec);
-        String str = "", pcnt = "";
+        String str = "", padding = "";
         while (a > 0) {
             str = (String.valueOf(a % 2) + str);
             a = a / 2;
@@ -4762,9 +4762,9 @@ public class M3D extends Activity implements View.OnTouchListener, View.OnClickL
 
         if (str.length() <= BitNum) {
             for (int i = 0; i < (BitNum - 1) - str.length(); i++) {
-                pcnt += "0";
+                padding += "0";
             }
-            str = pcnt + str;
+            str = padding + str;
         }
 
         str = (Dec > 0) ? ("0" + str) : ("1" + str);
